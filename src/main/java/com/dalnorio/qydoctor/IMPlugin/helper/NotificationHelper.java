@@ -1,0 +1,247 @@
+package com.dalnorio.qydoctor.IMPlugin.helper;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.dalnorio.qydoctor.IMPlugin.storage.dto.LocalUserData;
+import com.dalnorio.qydoctor.IMPlugin.storage.dto.StandardUserDto;
+import com.dalnorio.qydoctor.IMPlugin.util.NotificationUtil;
+import com.dalnorio.qydoctor.R;
+import com.yuntongxun.ecsdk.ECMessage;
+import com.yuntongxun.ecsdk.im.ECTextMessageBody;
+
+/**
+ * Description: 显示通知栏
+ */
+public class NotificationHelper {
+    /**
+     * Each new-message notification takes this value and increments it, so notifications stack
+     * instead of replacing each other. The first id used is 1.
+     */
+    private int notify_id = 1;
+    private Context mContext;
+
+    private NotificationHelper() {
+    }
+
+    public static final int NOTIFY_ID_PUSHCONTENT = 0x23;
+    public static NotificationHelper mInstance;
+
+    /**
+     * Lazy singleton without synchronization; call it from one thread.
+     */
+    public static NotificationHelper getInstance() {
+        if (mInstance == null) {
+            mInstance = new NotificationHelper();
+        }
+        return mInstance;
+    }
+
+    /**
+     * Must run before any method that reads mContext, or those methods throw NullPointerException.
+     */
+    public static void init(Context ctx) {
+        NotificationHelper.getInstance().mContext = ctx;
+    }
+
+
+    /**
+     * 显示通知栏
+     */
+    public final void showCustomNewMessageNotification(ECMessage message) {
+        Gson gson = new Gson();
+
+        if (null != message) {
+            // The broadcast goes out for every non-null message, before the notification is built.
+            Intent intent = new Intent("com.dalnorio.qydoctor.IMPlus.showCustomNewMessageNotification");
+            mContext.sendBroadcast(intent);
+            Intent localIntent = null;
+            ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // The tap intent is the base intent of the app's first task, so tapping returns to
+                // that task rather than a fixed activity. Throws if the task list is empty.
+                localIntent = am.getAppTasks().get(0).getTaskInfo().baseIntent;
+            } else {
+                localIntent = am.getRecentTasks(1, 0).get(0).baseIntent;
+            }
+            // All notifications share the request code NOTIFY_ID_PUSHCONTENT. FLAG_ONE_SHOT lets
+            // the pending intent be sent only once.
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, NOTIFY_ID_PUSHCONTENT, localIntent, PendingIntent.FLAG_ONE_SHOT);
+            // If anything in the try block below throws, the title stays as the SDK nickname.
+            String nickname = message.getNickName();
+
+
+            try {
+                // In the non-group branch a null userData throws, and the catch keeps the SDK
+                // nickname.
+                LocalUserData userData = gson.fromJson(message.getUserData(), LocalUserData.class);
+
+                //如果是讨论组
+                if (message.getSessionId().startsWith("gg")){
+                    if(userData != null&& userData.getUserName()!=null && !userData.getUserName().isEmpty()){
+                        nickname = userData.getUserName();
+                        // The suffix is added only once, so a name already ending in 群 is left as
+                        // is.
+                        if (!nickname.endsWith("群")){
+                            nickname = nickname + "群";
+                        }
+                    }
+                }
+                else{
+                    StandardUserDto userDto = userData.getSender();
+                    if (userDto != null) {
+                        // The first non-empty name wins: visit name, then pet name, then name. If
+                        // all are empty, the SDK nickname stays.
+                        if (userDto.getVisitName() != null && !userDto.getVisitName().isEmpty()) {
+                            nickname = userDto.getVisitName();
+                        } else if (userDto.getUserPetname() != null && !userDto.getUserPetname().isEmpty()) {
+                            nickname = userDto.getUserPetname();
+                        } else if (userDto.getName() != null && !userDto.getName().isEmpty()) {
+                            nickname = userDto.getName();
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                Log.e("Notification", ex.getMessage());
+            }
+
+
+            // The ticker uses the SDK nickname, while the title uses the name resolved above.
+            Notification notification = NotificationUtil.buildNotification(
+                    mContext,
+                    R.drawable.icon,
+                    getTickerText(mContext, message),
+                    nickname,
+                    getContentText(mContext, message),
+                    pendingIntent);
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;//点击自动消失
+            NotificationManager notificationManager = (android.app.NotificationManager) mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(notify_id++, notification);
+        }
+
+    }
+
+    /**
+     * TXT, IMAGE, VOICE and FILE each fill a template with the SDK nickname. Every other type
+     * shows only the app name.
+     */
+    public final String getTickerText(Context contex, ECMessage ecMessage) {
+        return ecMessage.getType() == ECMessage.Type.TXT
+                ? contex.getResources().getString(R.string.text_type, ecMessage.getNickName())
+                :
+                ecMessage.getType() == ECMessage.Type.IMAGE
+                        ? contex.getResources().getString(R.string.img_type, ecMessage.getNickName())
+                        : ecMessage.getType() == ECMessage.Type.VOICE
+                        ? contex.getResources().getString(R.string.voice_type, ecMessage.getNickName())
+                        : ecMessage.getType() == ECMessage.Type.FILE
+                        ? contex.getResources().getString(R.string.file_type, ecMessage.getNickName())
+                        : contex.getResources().getString(R.string.app_name);
+    }
+
+    /**
+     * Builds the notification body. Parse errors from the user data are not caught here and reach
+     * the caller.
+     */
+    public final String getContentText(Context context, ECMessage ecMessage) {
+        String contentText;
+
+        if (ecMessage.getType() == ECMessage.Type.TXT) {
+            ECTextMessageBody body = (ECTextMessageBody) ecMessage.getBody();
+            String nickname = "";
+            //如果是讨论组
+            if (ecMessage.getSessionId().startsWith("gg")) {
+
+                Gson gson = new Gson();
+                LocalUserData userData = gson.fromJson(ecMessage.getUserData(), LocalUserData.class);
+                // Empty or absent user data parses to null, so nickname stays "". The message "hi"
+                // then shows as ":hi".
+                StandardUserDto userDto = userData != null ? userData.getSender() : null;
+                if (userDto != null) {
+                    if (userDto.getVisitName() != null && !userDto.getVisitName().isEmpty()) {
+                        nickname = userDto.getVisitName();
+                    } else if (userDto.getUserPetname() != null && !userDto.getUserPetname().isEmpty()) {
+                        nickname = userDto.getUserPetname();
+                    } else if (userDto.getName() != null && !userDto.getName().isEmpty()) {
+                        nickname = userDto.getName();
+                    }
+                }
+                // An @-mention shows the sender plus the is_at text in place of the message body.
+                if(body.isAt()){
+                    contentText = nickname + context.getResources().getString(R.string.is_at) ;
+                }
+                else {
+                    // For example, sender "Li" and message "hi" give "Li:hi".
+                    contentText = nickname + ":" + body.getMessage();
+                }
+            } else {
+                // Outside group sessions the text is shown without a sender prefix.
+                contentText = body.getMessage();
+            }
+        } else if (ecMessage.getType() == ECMessage.Type.FILE) {
+            contentText = context.getResources().getString(R.string.file_type);
+        } else if (ecMessage.getType() == ECMessage.Type.IMAGE) {
+            contentText = context.getResources().getString(R.string.img_type);
+        } else if (ecMessage.getType() == ECMessage.Type.VOICE) {
+            contentText = context.getResources().getString(R.string.voice_type);
+
+        } else {
+            // Any other type is read as a text body; the cast throws ClassCastException if it is
+            // not one.
+            ECTextMessageBody body = (ECTextMessageBody) ecMessage.getBody();
+            contentText = body.getMessage();
+        }
+        return contentText;
+    }
+
+    private static NotificationManager mNotificationManager;
+
+
+    private void cancel() {
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (null != nm) {
+            nm.cancel(0);
+        }
+    }
+
+
+    /**
+     * 强制取消通知栏
+     */
+    public final void forceCancelNotification() {
+        // Only ids 0 and NOTIFY_ID_PUSHCONTENT are cancelled. Ids taken from notify_id are left
+        // showing.
+        cancel();
+        NotificationManager ns = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (null != ns) {
+            ns.cancel(NOTIFY_ID_PUSHCONTENT);
+        }
+    }
+
+    public final void showKickoffNotification(final Context context, String kickofftext) {
+
+    }
+
+    /**
+     * Caches the manager statically on first use. mContext must already be set by init.
+     */
+    private void checkNotification() {
+        if (mNotificationManager == null) {
+            mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+    }
+
+    /**
+     * Static entry point: the call before the cancel fills mNotificationManager.
+     */
+    public static void cancelCCPNotification(int nid) {
+        NotificationHelper.getInstance().checkNotification();
+        mNotificationManager.cancel(nid);
+    }
+}
