@@ -59,7 +59,7 @@ public class SDKHelper extends BroadcastReceiver implements ECDevice.InitListene
     /**
      * Starts as failed, so logout before any connection reports success at once.
      */
-    private ECDevice.ECConnectState mConnect = ECDevice.ECConnectState.CONNECT_FAILED;
+    private volatile ECDevice.ECConnectState mConnect = ECDevice.ECConnectState.CONNECT_FAILED;
 
     public static final String TAG = "SDKHelper";
 
