@@ -561,7 +561,7 @@ public class IMPlus extends CordovaPlugin {
             SDKHelper.initDataBaseHelperInstance(cordova.getActivity());
             callbackContext.success();
 
-        } else if (SQLActions.QUERY_SESSION.equals(action)) {
+        } else if (SQLActions.QUERY_SESSION.equals(action) || SQLActions.QUERY_SESSION_BY_ROLE.equals(action)) {
 
             Response<List<Session>> ssss = null;
             // With a role argument only that role's sessions are returned, and without one all
@@ -821,14 +821,14 @@ public class IMPlus extends CordovaPlugin {
 
     /**
      * Returns true only for ResponseStatus.SUCCESS. Callers send their success reply only in that
-     * case.
+     * case; a FAIL response is answered here with its message as the error.
      */
     private boolean isResponseSuccess(Response response, CallbackContext cb) {
         boolean result = false;
         if (ResponseStatus.SUCCESS.equals(response.getStatus())) {
             result = true;
         } else {
-            if (ResponseStatus.FAIL.equals(response.getMessage())) {
+            if (ResponseStatus.FAIL.equals(response.getStatus())) {
                 cb.error(response.getMessage());
             }
         }

@@ -3,6 +3,7 @@ package com.dalnorio.qydoctor.IMPlugin.helper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -137,6 +138,7 @@ public class SDKHelper extends BroadcastReceiver implements ECDevice.InitListene
         powerManager = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         // ECDevice初始化
         SDKHelper.getInstance().mContext = ctx;
+        ctx.registerReceiver(this, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         // If the SDK is already initialized, login runs directly through onInitialized.
         if (!ECDevice.isInitialized()) {
             SDKHelper.getInstance().mConnect = ECDevice.ECConnectState.CONNECTING;
