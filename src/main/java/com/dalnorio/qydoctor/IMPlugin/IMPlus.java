@@ -439,7 +439,8 @@ public class IMPlus extends CordovaPlugin {
 
             String userId = data.getString(0);
             // An empty userId gets no reply at all. Otherwise the result goes through
-            // userStateCallbackContext, which is set below.
+            // userStateCallbackContext, which is set first, before the SDK can answer.
+            userStateCallbackContext = callbackContext;
             if (userId != null && !"".equals(userId)) {
                 if (!ECDevice.isInitialized()) {
                     Log.d(IMActions.GET_USER_STATE, "is not Initialized");
@@ -448,7 +449,6 @@ public class IMPlus extends CordovaPlugin {
                     getUserState(userId);
                 }
             }
-            userStateCallbackContext = callbackContext;
 
         } else if (IMActions.GET_CONNECT_STATE.equals(action)) {
             // Only CONNECT_SUCCESS and CONNECT_FAILED produce a reply. Any other state leaves the

@@ -16,13 +16,14 @@ public class ChatExample {
     public void run() {
         CordovaHost host = new CordovaHost(true);
         host.exec("connectState");
-        host.exec("onLogoutSuccess");
+        CordovaHost.Callback loggedOut = host.exec("onLogoutSuccess");
         CordovaHost.Callback received = host.exec("receiveMessage");
 
         host.exec("login", "doctorLi", "Dr. Li").await("CONNECT_SUCCESS");
         host.exec("sendMessage", "doctorWang", "Good morning, the results are in.", "TXT", "", "")
                 .await("doctorWang");
         host.exec("logout");
+        loggedOut.await("logoutSuccess");
 
         host.exec("login", "doctorWang", "Dr. Wang").await("CONNECT_SUCCESS");
         received.await("results are in");

@@ -13,17 +13,19 @@ import org.junit.Before;
 public abstract class ImTestBase {
     private static int seq;
     protected CordovaHost host;
+    /** The onLogoutSuccess listener every test registers. */
+    protected CordovaHost.Callback loggedOut;
 
     @Before
     public void startHost() {
         host = new CordovaHost(false);
-        host.exec("onLogoutSuccess");
+        loggedOut = host.exec("onLogoutSuccess");
     }
 
     @After
     public void endLoggedOut() {
         if (SDKHelper.getConnectState() != ECDevice.ECConnectState.CONNECT_FAILED) {
-            host.exec("logout");
+            logout();
         }
     }
 
@@ -35,8 +37,10 @@ public abstract class ImTestBase {
         host.exec("login", userId, userId + " nick").await("CONNECT_SUCCESS");
     }
 
+    /** Logs out and waits for the SDK's answer, which a following login needs. */
     protected void logout() {
         host.exec("logout");
+        CordovaHost.waitFor(() -> SDKHelper.getConnectState() == ECDevice.ECConnectState.CONNECT_FAILED, 5000, "logged out");
     }
 
     /** sendMessage with the arguments the web side passes: session, text, type, file, (unused), userData. */

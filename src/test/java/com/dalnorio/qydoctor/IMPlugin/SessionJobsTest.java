@@ -61,6 +61,7 @@ public class SessionJobsTest extends ImTestBase {
         assertEquals(li, pushed.getString("sessionId"));
         assertEquals("RECEIVE", pushed.getString("direction"));
         assertEquals("see you at ten", pushed.getString("body"));
+        assertEquals(li + " nick", pushed.getString("nickName"));
         JSONArray stored = new JSONArray(host.exec("queryMessage", li, 10, "0").await("see you").getStrMessage());
         assertEquals("RECEIVE", stored.getJSONObject(0).getString("direction"));
     }
