@@ -36,10 +36,12 @@ import com.dalnorio.qydoctor.IMPlugin.util.MediaPlayTools;
 import com.yuntongxun.ecsdk.ECChatManager;
 import com.yuntongxun.ecsdk.ECDevice;
 import com.yuntongxun.ecsdk.ECError;
+import com.yuntongxun.ecsdk.ECGroupManager;
 import com.yuntongxun.ecsdk.ECMessage;
 import com.yuntongxun.ecsdk.ECUserState;
 import com.yuntongxun.ecsdk.PersonInfo;
 import com.yuntongxun.ecsdk.im.ECFileMessageBody;
+import com.yuntongxun.ecsdk.im.ECGroup;
 import com.yuntongxun.ecsdk.im.ECImageMessageBody;
 import com.yuntongxun.ecsdk.im.ECTextMessageBody;
 import com.yuntongxun.ecsdk.im.ECVoiceMessageBody;
@@ -425,8 +427,6 @@ public class IMPlus extends CordovaPlugin {
             String groupId = data.getString(0);
             boolean group = data.getBoolean(1);
             mChatHelper.setGroupSilence(groupId, group);
-            // The reply is sent right away. The context is also stored for sendGroupSilence.
-            callbackContext.success();
         } else if (IMActions.ON_GET_OWN_GROUPS.equals(action)) {
             ownGroupsCallBackContext = callbackContext;
             JSONObject obj = new JSONObject();
@@ -435,6 +435,22 @@ public class IMPlus extends CordovaPlugin {
             result.setKeepCallback(true);
             callbackContext.sendPluginResult(result);
 
+        } else if (IMActions.CREATE_GROUP.equals(action)) {
+            // Members are one comma-separated string, as sendMessage's at-members.
+            groupCallBackContext = callbackContext;
+            GroupHelper.doCreateGroup(data.getString(0).split(","));
+        } else if (IMActions.QUIT_GROUP.equals(action)) {
+            quitGroupCallBackContext = callbackContext;
+            GroupHelper.quitGroup(data.getString(0));
+        } else if (IMActions.INVITE_MEMBERS.equals(action)) {
+            inviteMembersCallBackContext = callbackContext;
+            GroupHelper.inviteMembers(data.getString(0), "", ECGroupManager.InvitationMode.FORCE_PULL, data.getString(1).split(","));
+        } else if (IMActions.MODIFY_GROUP.equals(action)) {
+            modifyGroupCallBackContext = callbackContext;
+            ECGroup ecGroup = new ECGroup();
+            ecGroup.setGroupId(data.getString(0));
+            ecGroup.setName(data.getString(1));
+            GroupHelper.modifyGroup(ecGroup);
         } else if (IMActions.GET_USER_STATE.equals(action)) {
 
             String userId = data.getString(0);
@@ -970,6 +986,10 @@ public class IMPlus extends CordovaPlugin {
         private static final String UPLOAD_FILE_COMPLETE = "uploadFileComplete";
         private static final String SET_GROUP_SILENCE = "setGroupSilence";
         private static final String ON_GET_OWN_GROUPS = "onGetOwnGroups";
+        private static final String CREATE_GROUP = "createGroup";
+        private static final String QUIT_GROUP = "quitGroup";
+        private static final String INVITE_MEMBERS = "inviteMembers";
+        private static final String MODIFY_GROUP = "modifyGroup";
         private static final String GET_USER_STATE = "getUserState";
         private static final String GET_CONNECT_STATE = "getConnectState";
         private static final String START_AUDIO_RECORDING = "startAudioRecording";

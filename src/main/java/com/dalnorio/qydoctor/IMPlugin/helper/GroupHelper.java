@@ -237,7 +237,7 @@ public class GroupHelper {
 				JSONObject pluginResult = new JSONObject();
 				if (getInstance().isSuccess(ecError)) {
 					Log.e(TAG, "\u4fee\u6539\u8ba8\u8bba\u7ec4\u540d\u79f0\u6210\u529f");
-					Group group = new Group();
+					Group group = DBUtils.ecgroupToGroup(ecGroup);
 					/**更新本地数据库中的群组信息*/
 					GroupSql.updateGroup(SDKHelper.getSqliteDb(), group);
 					Log.v("\u65b0\u8ba8\u8bba\u7ec4\u540d\u79f0\u662f:", ecGroup.getName());

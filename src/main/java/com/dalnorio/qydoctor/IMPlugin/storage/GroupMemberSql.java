@@ -98,7 +98,7 @@ public class GroupMemberSql {
                     Response<Contact> contact=ContactSql.getContactById(SDKHelper.getSqliteDb(),member.getVoipAccount());
                     // A found contact supplies its head icon. When the icon is empty, a default
                     // image is used, chosen by whether sex is "1".
-                    if(DBUtils.isResponseSuccess(contact)){
+                    if(DBUtils.isResponseSuccess(contact) && contact.getData() != null){
                         avatorUrl = contact.getData().getHeadIconUrl();
                         if(avatorUrl==null||"".equals(avatorUrl)){
                             if("1".equals(contact.getData().getSex())){
@@ -168,7 +168,7 @@ public class GroupMemberSql {
                 }
                 //成员信息先从数据库中查找
                 Response<Contact> contact=ContactSql.getContactById(SDKHelper.getSqliteDb(),groupMember.getVoipAccount());
-                if(DBUtils.isResponseSuccess(contact)){
+                if(DBUtils.isResponseSuccess(contact) && contact.getData() != null){
                     groupMember.setDisplayName(contact.getData().getContactName());
                     groupMember.setTel(contact.getData().getPhoneNumber());
                     groupMember.setBan(false);
