@@ -35,6 +35,8 @@ public class ECChatManager {
     private static final long FRAME_MS = 20;
     private static final long AMPLITUDE_EVERY_MS = 100;
     private static final double SILENCE_AMPLITUDE = 0.1;
+    /** Simulated network time of a file upload: a sent file is not stored at once. */
+    private static final long UPLOAD_DELAY_MS = 300;
     private static final byte[] AMR_HEADER = "#!AMR\n".getBytes(StandardCharsets.US_ASCII);
     /** One 20 ms AMR-NB frame of silence: mode 7 (MR122) header 0x3C and 31 zero bytes. */
     private static final byte[] SILENT_FRAME = new byte[32];
@@ -94,12 +96,12 @@ public class ECChatManager {
         if (ECService.isEmpty(message.getMsgId())) {
             message.setMsgId(UUID.randomUUID().toString());
         }
+        message.setMsgTime(ECService.nextServerTime());
         ECService.post(() -> send(message, listener));
     }
 
     private void send(final ECMessage message, final OnSendMessageListener listener) {
         String sender = ECService.connectedUser();
-        message.setMsgTime(ECService.nextServerTime());
         if (sender != null) {
             message.setForm(sender);
             message.setNickName(ECService.nickNameOf(sender));
@@ -167,6 +169,7 @@ public class ECChatManager {
         if (source == null || !source.isFile()) {
             throw new FileNotFoundException("no such file: " + body.getLocalUrl());
         }
+        ECService.sleep(UPLOAD_DELAY_MS);
         final String msgId = message.getMsgId();
         final long total = source.length();
         File stored = ECService.store(source, copied -> {

@@ -351,6 +351,7 @@ public class IMPlus extends CordovaPlugin {
                         // "emptyAudio".
                         ECVoiceMessageBody msgBody = (ECVoiceMessageBody) msg.getBody();
                         if (msgBody == null || new File(msgBody.getLocalUrl()).exists() == false) {
+                            msg = null;
                             callbackContext.error("emptyAudio");
                             return true;
                         }
@@ -391,8 +392,7 @@ public class IMPlus extends CordovaPlugin {
                     Log.d("send msg:", gson.toJson(msg));
                     mChatHelper.sendECMessage(msg, this.cordova);
                     // Clearing msg after the hand-off makes the next send or recording start from
-                    // a new message. The early "emptyAudio" return above skips this line, so msg
-                    // stays set in that case.
+                    // a new message. The early "emptyAudio" return above clears it too.
                     msg = null;
                 }
             }

@@ -343,33 +343,39 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                     imageBody.setThumbnailFileUrl(thumbnailLoclaUrl);
                     Long endTime = System.currentTimeMillis();
                     Log.d(TAG, "endTime::" + (endTime - startTime));
-                    // The send is queued before the SQLite insert below, so the send callback can
-                    // arrive before the row exists.
+                    // The send is queued first, and the SQLite insert below is queued after it on the
+                    // same handler, so the row is stored with the id the SDK gave the message. The
+                    // send callback can still arrive before the row exists.
                     Message msg = handler.obtainMessage(0, message);
                     handler.sendMessage(msg);
-                    //存入 sqliteDB
-                    String jsonString = "{\"thumbnailPath\":\"" + thumbnailLoclaUrl
-                            + "\",\"originPath\":\"" + originLocalPath + "\"}";
-                    Log.d(TAG, jsonString);
-                    // The insert is passed the message id from the previous send, and only then is
-                    // messageId updated to this message's id.
-                    Response<Long> messageResponse = IMessageSql.insertIMessage(SDKHelper.getSqliteDb(), message, messageId, jsonString);
-                    messageId = message.getMsgId();
-                    if (ResponseStatus.SUCCESS.equals(messageResponse.getStatus())) {
-                        message.setId(messageResponse.getData());
-                        Log.d(TAG, "preSendImage");
-                        //转译成LocalECMessage 并打包发给插件
-                        LocalECMessage localECMessage = new LocalECMessage()
-                                .fromECMessage(message, false);
-                        //替换原消息中的localurl
-                        localECMessage.setBody(jsonString);
-                        IMPlus.sendSendResult(gson.toJson(localECMessage), true);
-                    } else {
-                        //发送失败状态给插件
-                        String sendResult = "insert Error";
-                        Log.d(TAG, gson.toJson(messageResponse));
-                        IMPlus.sendSendResult(sendResult, false);
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            //存入 sqliteDB
+                            String jsonString = "{\"thumbnailPath\":\"" + thumbnailLoclaUrl
+                                    + "\",\"originPath\":\"" + originLocalPath + "\"}";
+                            Log.d(TAG, jsonString);
+                            // The insert is passed the message id the send began with, and only then is
+                            // messageId updated to the id the SDK gave.
+                            Response<Long> messageResponse = IMessageSql.insertIMessage(SDKHelper.getSqliteDb(), message, messageId, jsonString);
+                            messageId = message.getMsgId();
+                            if (ResponseStatus.SUCCESS.equals(messageResponse.getStatus())) {
+                                message.setId(messageResponse.getData());
+                                Log.d(TAG, "preSendImage");
+                                //转译成LocalECMessage 并打包发给插件
+                                LocalECMessage localECMessage = new LocalECMessage()
+                                        .fromECMessage(message, false);
+                                //替换原消息中的localurl
+                                localECMessage.setBody(jsonString);
+                                IMPlus.sendSendResult(gson.toJson(localECMessage), true);
+                            } else {
+                                //发送失败状态给插件
+                                String sendResult = "insert Error";
+                                Log.d(TAG, gson.toJson(messageResponse));
+                                IMPlus.sendSendResult(sendResult, false);
+                            }
+                        }
+                    });
                 }
 
             }
