@@ -17,6 +17,8 @@ public class ECGroupNoticeMessage {
     private String groupId;
     private String groupName;
     private long dateCreated;
+    private String member;
+    private String nickName;
 
     public ECGroupNoticeMessage(ECGroupMessageType type) {
         this.type = type;
@@ -49,5 +51,23 @@ public class ECGroupNoticeMessage {
 
     public void setDateCreated(long dateCreated) {
         this.dateCreated = dateCreated;
+    }
+
+    /** The member the notice is about. */
+    public String getMember() {
+        return member;
+    }
+
+    public void setMember(String member) {
+        this.member = member;
+    }
+
+    /** That member's nickname. */
+    public String getNickName() {
+        return nickName;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
     }
 }

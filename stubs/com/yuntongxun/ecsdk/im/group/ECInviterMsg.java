@@ -6,30 +6,10 @@ package com.yuntongxun.ecsdk.im.group;
  */
 public class ECInviterMsg extends ECGroupNoticeMessage {
 
-    private String member;
-    private String nickName;
     private String admin;
 
     public ECInviterMsg() {
         super(ECGroupMessageType.INVITE);
-    }
-
-    /** The member invited (the receiver). */
-    public String getMember() {
-        return member;
-    }
-
-    public void setMember(String member) {
-        this.member = member;
-    }
-
-    /** That member's nickname. */
-    public String getNickName() {
-        return nickName;
-    }
-
-    public void setNickName(String nickName) {
-        this.nickName = nickName;
     }
 
     /** The member who invited. */

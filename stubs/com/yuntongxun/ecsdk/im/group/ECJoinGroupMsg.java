@@ -6,28 +6,7 @@ package com.yuntongxun.ecsdk.im.group;
  */
 public class ECJoinGroupMsg extends ECGroupNoticeMessage {
 
-    private String member;
-    private String nickName;
-
     public ECJoinGroupMsg() {
         super(ECGroupMessageType.JOIN);
-    }
-
-    /** The member who joined. */
-    public String getMember() {
-        return member;
-    }
-
-    public void setMember(String member) {
-        this.member = member;
-    }
-
-    /** That member's nickname. */
-    public String getNickName() {
-        return nickName;
-    }
-
-    public void setNickName(String nickName) {
-        this.nickName = nickName;
     }
 }

@@ -6,28 +6,7 @@ package com.yuntongxun.ecsdk.im.group;
  */
 public class ECRemoveMemberMsg extends ECGroupNoticeMessage {
 
-    private String member;
-    private String nickName;
-
     public ECRemoveMemberMsg() {
         super(ECGroupMessageType.REMOVE_MEMBER);
-    }
-
-    /** The member who was removed. */
-    public String getMember() {
-        return member;
-    }
-
-    public void setMember(String member) {
-        this.member = member;
-    }
-
-    /** That member's nickname. */
-    public String getNickName() {
-        return nickName;
-    }
-
-    public void setNickName(String nickName) {
-        this.nickName = nickName;
     }
 }

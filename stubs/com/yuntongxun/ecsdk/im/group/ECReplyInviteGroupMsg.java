@@ -6,28 +6,7 @@ package com.yuntongxun.ecsdk.im.group;
  */
 public class ECReplyInviteGroupMsg extends ECGroupNoticeMessage {
 
-    private String member;
-    private String nickName;
-
     public ECReplyInviteGroupMsg() {
         super(ECGroupMessageType.REPLY_INVITE);
-    }
-
-    /** The member who answered. */
-    public String getMember() {
-        return member;
-    }
-
-    public void setMember(String member) {
-        this.member = member;
-    }
-
-    /** That member's nickname. */
-    public String getNickName() {
-        return nickName;
-    }
-
-    public void setNickName(String nickName) {
-        this.nickName = nickName;
     }
 }
