@@ -181,6 +181,8 @@ public class AccountStoreJobsTest extends ImTestBase {
         assertTrue(ok(answer(host.exec("updateNoticeBySessionId", wang, "1"))));
         assertEquals("1", answer(host.exec("queryAllSessionUnreadCount")).getMessage());
 
+        assertTrue(host.exec("updateNoticeBySessionId", "", "1").snapshot().isEmpty());
+        assertTrue(host.exec("updateMessageReadByMsgId", "", "0").snapshot().isEmpty());
         assertTrue(ok(answer(host.exec("updateMessageReadByMsgId", fromDoctor, "0"))));
         try (Cursor c = SDKHelper.getSqliteDb().rawQuery("select isRead from im_message where msgId = ?", new String[]{fromDoctor})) {
             assertTrue(c.moveToFirst());
