@@ -334,7 +334,7 @@ public class IMPlus extends CordovaPlugin {
                         imgBody.setLocalUrl(file.getAbsolutePath());
                         String fileName = file.getName();
                         imgBody.setFileName(fileName);
-                        String fileExt = FileUtils.getFileNameNoEx(file.getName());
+                        String fileExt = FileUtils.getExtensionName(file.getName());
                         imgBody.setFileExt(fileExt);
 
                         msg.setBody(imgBody);

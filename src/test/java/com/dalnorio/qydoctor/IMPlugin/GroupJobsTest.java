@@ -153,6 +153,7 @@ public class GroupJobsTest extends ImTestBase {
         assertEquals(gid, g.getString("groupId"));
         assertEquals(li, g.getString("owner"));
         assertTrue(g.getBoolean("isNotice"));
+        assertTrue(g.getBoolean("isDiscussion"));
         PluginResult unknown = host.exec("getGroup", "gg404").await(r -> true, "getGroup");
         assertTrue(ok(unknown));
         assertEquals("null", unknown.getStrMessage());

@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -135,6 +136,7 @@ public class MediaJobsTest extends ImTestBase {
         JSONObject image = pushed.get("IMAGE");
         File thumbnail = new File(new JSONObject(image.getString("body")).getString("thumbnailPath"));
         assertEquals(new File(FileUtils.IMESSAGE_IMAGE_THUMBNAILS), thumbnail.getParentFile());
+        assertTrue(thumbnail.getName().endsWith(".jpg"));
         assertEquals("240x180", size(thumbnail));
         JSONObject voice = pushed.get("VOICE");
         File note = new File(new JSONObject(voice.getString("body")).getString("audioFilePath"));
@@ -170,11 +172,29 @@ public class MediaJobsTest extends ImTestBase {
         assertTrue(ok(done));
         File origin = new File(new JSONObject(done.getMessage()).getString("localUrl"));
         assertEquals(new File(FileUtils.IMESSAGE_IMAGE), origin.getParentFile());
+        assertTrue(origin.getName().endsWith(".jpg"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(origin.toPath()));
         JSONObject row = new JSONArray(host.exec("queryMessage", li, 10, "0").await(msgId).getStrMessage()).getJSONObject(0);
         JSONObject paths = new JSONObject(row.getString("body"));
         assertEquals(thumbnailPath, paths.getString("thumbnailPath"));
         assertEquals(origin.getPath(), paths.getString("originPath"));
+    }
+
+    @Test
+    public void aFailedDownloadOfTheOriginalIsReportedOnUploadFileCompleteWithItsMsgId() throws Exception {
+        String li = uid("li");
+        String msgId = sendWhileAwayAndReceive(li, uid("wang"), "IMAGE", picture("gone.jpg", 800, 600).getPath())
+                .get("IMAGE").getString("msgId");
+        CordovaHost.Callback complete = host.exec("uploadFileComplete");
+        host.exec("uploadOriginImage", msgId).await(r -> true, "started");
+        Intent intent = shadowOf(host.activity).getNextStartedService();
+        assertTrue(new File(URI.create(intent.getStringExtra("remoteUrl"))).delete());
+
+        Robolectric.buildIntentService(FileDownloadService.class, intent).create().get().onHandleIntent(intent);
+        PluginResult failed = complete.await(msgId);
+
+        assertFalse(ok(failed));
+        assertEquals(msgId, new JSONObject(failed.getMessage()).getString("msgId"));
     }
 
     @Test
@@ -202,6 +222,7 @@ public class MediaJobsTest extends ImTestBase {
             assertEquals("wang", bundle.getString("receiverID"));
             assertEquals(photo.getPath(), bundle.getString("filePath"));
             assertEquals(thumbnail.getPath(), bundle.getString("thumbnailPath"));
+            assertEquals("jpg", bundle.getString("fileExt"));
             assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(base, bundle.getString("originResult")));
             assertArrayEquals(Files.readAllBytes(thumbnail.toPath()), fetch(base, bundle.getString("thumbnailResult")));
         } finally {

@@ -97,7 +97,7 @@ public class GroupHelper {
 					// results: one from sendGroupMessage and one from sendInviteGroupMessage.
 					group = DBUtils.ecgroupToGroup(ecGroup);
 					/**把新创建的群存入本地数据库*/
-					GroupSql.insertGroup(SDKHelper.getSqliteDb(), group, true, false, false, false);
+					GroupSql.insertGroup(SDKHelper.getSqliteDb(), group, true, false, true, false);
 					//邀请成员
 					inviteMembers(ecGroup.getGroupId(), "", ECGroupManager.InvitationMode.FORCE_PULL, member);
 					//发送创建讨论组消息给接收端

@@ -39,26 +39,25 @@ public class OssesService {
     private static final int READ_TIMEOUT = 30000;
 
     /**
-     * Downloads remoteUrl into dir/fileName, creating dir. Answers SUCCESS with the file's Uri, or
-     * FAIL with the error and no data.
+     * Downloads remoteUrl into dir/fileName, creating dir. Answers SUCCESS or FAIL with the error,
+     * both with the target file's Uri.
      */
     public static Response<Uri> getFileURI(String remoteUrl, String fileName, String dir) {
-        File file = null;
+        File folder = new File(dir);
+        File file = new File(folder, fileName);
         InputStream is = null;
         OutputStream os = null;
         try {
-            File folder = new File(dir);
             if (!folder.exists()) {
                 folder.mkdirs();
             }
-            file = new File(folder, fileName);
             URLConnection connection = new URL(remoteUrl).openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setReadTimeout(READ_TIMEOUT);
             if (connection instanceof HttpURLConnection) {
                 int code = ((HttpURLConnection) connection).getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
-                    return new Response<>(ResponseStatus.FAIL, "HTTP " + code);
+                    return new Response<>(ResponseStatus.FAIL, "HTTP " + code, Uri.fromFile(file));
                 }
             }
             is = connection.getInputStream();
@@ -68,10 +67,8 @@ public class OssesService {
         } catch (Exception e) {
             Log.e(TAG, "getFileURI:error:" + e);
             // A partly written file is not kept
-            if (file != null) {
-                file.delete();
-            }
-            return new Response<>(ResponseStatus.FAIL, e.toString());
+            file.delete();
+            return new Response<>(ResponseStatus.FAIL, e.toString(), Uri.fromFile(file));
         } finally {
             closeQuietly(is);
             closeQuietly(os);

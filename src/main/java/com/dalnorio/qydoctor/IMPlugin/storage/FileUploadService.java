@@ -65,7 +65,7 @@ public class FileUploadService extends IntentService {
         builder.disableHtmlEscaping();
            Bundle bundle=new Bundle();
         Log.d("json",""+builder.create().toJson(result));
-           String fileExt = FileUtils.getFileNameNoEx(file.getName());
+           String fileExt = FileUtils.getExtensionName(file.getName());
            // Both results are serialized with HTML escaping off, so characters such as '=' and '&'
            // in URLs stay literal.
            bundle.putString("originResult",builder.create().toJson(result));

@@ -47,17 +47,16 @@ public class FileUtils {
     }
 
     /**
-     * The file name without its extension: "a.b.jpg" gives "a.b", a name without a dot is
-     * returned as is.
+     * The file name's extension: "a.b.jpg" gives "jpg", a name without a dot gives "".
      */
-    public static String getFileNameNoEx(String filename) {
+    public static String getExtensionName(String filename) {
         if (filename != null && filename.length() > 0) {
             int dot = filename.lastIndexOf('.');
             if (dot > -1) {
-                return filename.substring(0, dot);
+                return filename.substring(dot + 1);
             }
         }
-        return filename;
+        return "";
     }
 
     /**
