@@ -128,6 +128,7 @@ public class IMPlus extends CordovaPlugin {
 
             if (resps.getStatus() == ResponseStatus.FAIL) {
                 uploadFileResult(resps.getMessage(), msgId, false);
+                return;
             }
             String absolutePath = resps.getData();
             Log.d("uri     ", absolutePath);
@@ -299,10 +300,10 @@ public class IMPlus extends CordovaPlugin {
                 if (messageType != null && !"".equals(messageType)) {
 
                     ECMessage.Type type = ECMessage.Type.valueOf(messageType);
-                    // A message left in msg by START_AUDIO_RECORDING is reused here, so the type
-                    // argument only decides the message type when nothing was recorded. This is
-                    // how a recorded voice message reaches the send path when filePath is empty.
-                    if (msg == null) {
+                    // A message left in msg by START_AUDIO_RECORDING is reused for a send of its
+                    // own type, so a recorded voice message reaches the send path when filePath is
+                    // empty. Any other type gets a new message.
+                    if (msg == null || msg.getType() != type) {
                         msg = ECMessage.createECMessage(type);
                     }
                     // Role defaults to "2" when userData is absent. Role "" or "2" gives the
@@ -542,7 +543,11 @@ public class IMPlus extends CordovaPlugin {
                 public void onRecordingComplete() {
                     // This relies on msg still holding the voice message from
                     // START_AUDIO_RECORDING. The duration is computed from the file on disk once
-                    // recording has stopped.
+                    // recording has stopped. Without a recorded message it answers "emptyAudio".
+                    if (IMPlus.this.msg == null) {
+                        callbackContext.error("emptyAudio");
+                        return;
+                    }
                     ECVoiceMessageBody msgBody = (ECVoiceMessageBody) IMPlus.this.msg
                             .getBody();
                     msgDuration = FileUtils.calculateVoiceTime(msgBody.getLocalUrl());
@@ -944,6 +949,7 @@ public class IMPlus extends CordovaPlugin {
                 break;
             }
         }
+        cursor.close();
         return exists;
     }
 

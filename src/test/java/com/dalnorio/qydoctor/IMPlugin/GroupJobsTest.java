@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.dalnorio.qydoctor.IMPlugin.helper.SDKHelper;
 import com.dalnorio.qydoctor.IMPlugin.storage.ContactSql;
@@ -269,6 +270,24 @@ public class GroupJobsTest extends ImTestBase {
         received.await("all normal");
         idleService(wang);
         assertEquals(1, notifications().size());
+        logout();
+
+        // no task listed: the tap opens the app's launch activity; a body that is not text shows the app name
+        login(li);
+        host.exec("sendMessage", wang, "", "VIDEO", "", "", userData("Li", ""));
+        idleService(li);
+        logout();
+        shadowOf((ActivityManager) host.activity.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(List.of());
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(host.activity.getPackageManager()).addActivityIfNotPresent(base.getComponent());
+        shadowOf(host.activity.getPackageManager()).addIntentFilterForActivity(base.getComponent(), launcher);
+        host.plugin.onPause(false);
+        login(wang);
+        CordovaHost.waitFor(() -> notifications().size() == 2, 5000, "a second notification");
+        Notification video = notifications().get(1);
+        assertEquals("IMPlus", text(video, Notification.EXTRA_TEXT));
+        assertEquals(base.getComponent(), shadowOf(video.contentIntent).getSavedIntent().getComponent());
     }
 
     @Test

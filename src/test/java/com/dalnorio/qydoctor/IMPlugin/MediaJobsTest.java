@@ -4,6 +4,7 @@ import static com.dalnorio.qydoctor.IMPlugin.CordovaHost.ok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 
+import com.dalnorio.qydoctor.IMPlugin.helper.SDKHelper;
 import com.dalnorio.qydoctor.IMPlugin.storage.FileDownloadService;
 import com.dalnorio.qydoctor.IMPlugin.storage.FileUploadService;
+import com.dalnorio.qydoctor.IMPlugin.storage.IMessageSql;
 import com.dalnorio.qydoctor.IMPlugin.util.FileUtils;
 
 import org.apache.cordova.PluginResult;
@@ -84,6 +87,25 @@ public class MediaJobsTest extends ImTestBase {
     }
 
     @Test
+    public void twoImagesSentTogetherAreStoredAsTwoMessagesWithTheirResults() throws Exception {
+        String wang = uid("wang");
+        login(uid("li"));
+        CordovaHost.Callback status = host.exec("messageStatus");
+        File photo = picture("pair.jpg", 600, 400);
+
+        host.exec("sendMessage", wang, "", "IMAGE", photo.getPath(), "", "");
+        host.exec("sendMessage", wang, "", "IMAGE", photo.getPath(), "", "");
+        CordovaHost.waitFor(() -> status.snapshot().stream()
+                .filter(r -> r.getMessage().contains("\"messageType\":\"IMAGE\"")).count() == 2, 15000, "both results");
+
+        JSONArray stored = new JSONArray(host.exec("queryMessage", wang, 10, "0").await(r -> true, "query").getStrMessage());
+        assertEquals(2, stored.length());
+        assertNotEquals(stored.getJSONObject(0).getString("msgId"), stored.getJSONObject(1).getString("msgId"));
+        assertEquals("SUCCESS", stored.getJSONObject(0).getString("msgStatus"));
+        assertEquals("SUCCESS", stored.getJSONObject(1).getString("msgStatus"));
+    }
+
+    @Test
     public void recordingIsTimedFromItsFileAndSentAsTheNextVoiceMessage() throws Exception {
         String wang = uid("wang");
         login(uid("li"));
@@ -122,6 +144,28 @@ public class MediaJobsTest extends ImTestBase {
         assertFalse(ok(empty));
         assertTrue(ok(text));
         assertEquals("TXT", new JSONObject(text.getStrMessage()).getString("type"));
+        assertEquals("emptyAudio", host.exec("stopAudioRecording").await("emptyAudio").getStrMessage());
+        host.exec("startAudioRecording").await(r -> true, "started");
+        host.exec("stopAudioRecording").await(r -> true, "stopped");
+        PluginResult afterRecording = sendText(wang, "no voice after all", "").await(r -> true, "text answered");
+        assertTrue(ok(afterRecording));
+        assertEquals("TXT", new JSONObject(afterRecording.getStrMessage()).getString("type"));
+    }
+
+    @Test
+    public void aReceivedVoiceWhoseFileCannotBeDownloadedIsReportedAsAnErrorAndNotStored() throws Exception {
+        String li = uid("li");
+        String wang = uid("wang");
+        login(li);
+        String msgId = new JSONObject(host.exec("sendMessage", wang, "", "VOICE", amr("lost.amr", 10).getPath(), "", "")
+                .await("SUCCESS").getStrMessage()).getString("msgId");
+        assertTrue(new File(URI.create(IMessageSql.getMsgFileUrl(SDKHelper.getSqliteDb(), msgId))).delete());
+        logout();
+        CordovaHost.Callback received = host.exec("receiveMessage");
+        login(wang);
+
+        assertFalse(ok(received.await("messageIsNull")));
+        assertEquals("[]", host.exec("queryMessage", li, 10, "0").await("[").getStrMessage());
     }
 
     @Test

@@ -135,7 +135,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		sb.append(GroupColumn.GROUP_ISOFFICIAL + "  INTEGER DEFAULT 0,");
 		sb.append(GroupColumn.SCOPE + " TEXT, ");
 		sb.append(GroupColumn.PROVINCE + " TEXT, ");
-		sb.append(GroupColumn.CITY + " CITY, ");
+		sb.append(GroupColumn.CITY + " TEXT, ");
 		sb.append(GroupColumn.ISDISMISS + " INTEGER DEFAULT 0, ");
 		sb.append(GroupColumn.GROUPDOMAIN + " TEXT, ");
 		sb.append(GroupColumn.ISANONYMITY + " INTEGER DEFAULT 0)");
@@ -294,11 +294,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor res = null;
 
         res = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
-        if (res.getColumnIndex(fieldName) == -1) {
-            isExist = false;
-        } else {
-            isExist = true;
+        // Each row of table_info describes one column, named in its "name" field.
+        while (res.moveToNext()) {
+            if (fieldName.equals(res.getString(res.getColumnIndex("name")))) {
+                isExist = true;
+            }
         }
+        res.close();
         return isExist;
     }
 

@@ -172,8 +172,8 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
             }
             // Group notices become a synthetic received text message with an empty body. The
             // notice data travels only in userData as a "tips" object.
-            String userData = "{\"type\":\"tips\",\"noticeType\":\"" + noticeType + "\",\"nickName\":\""
-                    + nickName + "\",\"member\":\"" + member + "\"}";
+            String userData = "{\"type\":\"tips\",\"noticeType\":\"" + noticeType + "\",\"nickName\":"
+                    + JSONObject.quote(nickName) + ",\"member\":" + JSONObject.quote(member) + "}";
             ecMessage.setBody(ecMessageBody);
             ecMessage.setUserData(userData);
             //消息来源为群组
@@ -243,7 +243,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
             // A null thumbnail URL is taken to mean the full-size original was downloaded.
             // Otherwise this is the thumbnail pass started from postMessage.
             if (imageBody.getThumbnailFileUrl() == null) {
-                if (ecMessage == null) {
+                if (ecError.errorCode != 200) {
                     //下载失败
                     IMPlus.uploadFileResult("uploadFailed", "", false);
                 } else {
@@ -279,10 +279,11 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                 // gets written to SQLite as the body path.
                 imageBody.setLocalUrl(localUrl);
                 //发送
-                postMessage(ecMessage, true);
+                // A failed download is posted as no message, which postMessage reports as an error.
+                postMessage(ecError.errorCode == 200 ? ecMessage : null, true);
             }
         } else if (ECMessage.Type.VOICE.equals(ecMessage.getType())) {
-            postMessage(ecMessage, true);
+            postMessage(ecError.errorCode == 200 ? ecMessage : null, true);
         }
     }
 
@@ -318,6 +319,8 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
     }
 
     public void preSendImage(final ECMessage message, final CordovaInterface cordova) throws IOException {
+        // The id this send began with, kept for the insert below: a later send changes messageId.
+        final String sendMessageId = messageId;
         // Decoding, compressing and writing the thumbnail run off the calling thread. The actual
         // send is handed to the handler with what 0.
         new Thread() {
@@ -357,7 +360,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                             Log.d(TAG, jsonString);
                             // The insert is passed the message id the send began with, and only then is
                             // messageId updated to the id the SDK gave.
-                            Response<Long> messageResponse = IMessageSql.insertIMessage(SDKHelper.getSqliteDb(), message, messageId, jsonString);
+                            Response<Long> messageResponse = IMessageSql.insertIMessage(SDKHelper.getSqliteDb(), message, sendMessageId, jsonString);
                             messageId = message.getMsgId();
                             if (ResponseStatus.SUCCESS.equals(messageResponse.getStatus())) {
                                 message.setId(messageResponse.getData());
@@ -474,7 +477,8 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                     jsonObject.put("ecMessage", jsonMsg);
                     //存入 sqliteDB
                     String jsonString = getMessageBodyJsonString(message);
-                    messageResponse = IMessageSql.insertIMessage(SDKHelper.getSqliteDb(), message, messageId, jsonString);
+                    // A received message is stored under its own msgId, never the id of a send.
+                    messageResponse = IMessageSql.insertIMessage(SDKHelper.getSqliteDb(), message, "", jsonString);
                     if (ResponseStatus.SUCCESS.equals(messageResponse.getStatus())) {
                         IMPlus.sendReceiveMessage(jsonObject, true);
                     } else {
@@ -517,10 +521,12 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
         //检查文件大小是否合格
         try {
             is = FileUtils.getInputStreamFromUriString(originLocalPath, cordova);
+            // The size is read before the decode consumes the stream.
+            int size = is.available();
             BitmapFactory.decodeStream(is, null, opt);
             // An image over MAX_PHOTO_SIZE bytes is reported as "imageTooLarge" and null is
             // returned, which preSendImage treats as an error.
-            if (is.available() > MAX_PHOTO_SIZE) {
+            if (size > MAX_PHOTO_SIZE) {
                 IMPlus.sendSendResult("imageTooLarge", false);
                 return bitmap;
             }
@@ -683,11 +689,9 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 
     public void saveBitmapLocal(Bitmap bitmap, String url){
         File thumbnail = FileUtils.createFile(url);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(thumbnail);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(thumbnail)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (IOException e) {
             Log.e(TAG, "saveBitmapLocal:error:" + e);
         }
@@ -728,7 +732,10 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                     } else {
                         message.setMsgStatus(ECMessage.MessageStatus.FAILED);
                     }
-                    IMessageSql.insertIMessage(SDKHelper.getSqliteDb(), message, messageId, jsonString);
+                    // An image's row was stored under its own msgId by preSendImage, and a later
+                    // send may have changed messageId since.
+                    IMessageSql.insertIMessage(SDKHelper.getSqliteDb(), message,
+                            message.getType().equals(ECMessage.Type.IMAGE) ? message.getMsgId() : messageId, jsonString);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("messageType", message.getType());
                     jsonObject.put("ecMessage", JsonUtils.msgToJSONString(message));

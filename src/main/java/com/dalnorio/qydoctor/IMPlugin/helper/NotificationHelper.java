@@ -10,12 +10,15 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.dalnorio.qydoctor.IMPlugin.storage.dto.LocalUserData;
 import com.dalnorio.qydoctor.IMPlugin.storage.dto.StandardUserDto;
 import com.dalnorio.qydoctor.IMPlugin.util.NotificationUtil;
 import com.dalnorio.qydoctor.R;
 import com.yuntongxun.ecsdk.ECMessage;
 import com.yuntongxun.ecsdk.im.ECTextMessageBody;
+
+import java.util.List;
 
 /**
  * Description: 显示通知栏
@@ -66,14 +69,18 @@ public class NotificationHelper {
             ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The tap intent is the base intent of the app's first task, so tapping returns to
-                // that task rather than a fixed activity. Throws if the task list is empty.
-                localIntent = am.getAppTasks().get(0).getTaskInfo().baseIntent;
+                // that task rather than a fixed activity. With no task listed, the app's launch
+                // intent is used.
+                List<ActivityManager.AppTask> tasks = am.getAppTasks();
+                localIntent = tasks.isEmpty()
+                        ? mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName())
+                        : tasks.get(0).getTaskInfo().baseIntent;
             } else {
                 localIntent = am.getRecentTasks(1, 0).get(0).baseIntent;
             }
-            // All notifications share the request code NOTIFY_ID_PUSHCONTENT. FLAG_ONE_SHOT lets
-            // the pending intent be sent only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, NOTIFY_ID_PUSHCONTENT, localIntent, PendingIntent.FLAG_ONE_SHOT);
+            // Each notification's request code is its own id, so FLAG_ONE_SHOT lets each pending
+            // intent be sent once.
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, notify_id, localIntent, PendingIntent.FLAG_ONE_SHOT);
             // If anything in the try block below throws, the title stays as the SDK nickname.
             String nickname = message.getNickName();
 
@@ -146,8 +153,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Builds the notification body. Parse errors from the user data are not caught here and reach
-     * the caller.
+     * Builds the notification body. User data that does not parse counts as absent.
      */
     public final String getContentText(Context context, ECMessage ecMessage) {
         String contentText;
@@ -159,9 +165,14 @@ public class NotificationHelper {
             if (ecMessage.getSessionId().startsWith("gg")) {
 
                 Gson gson = new Gson();
-                LocalUserData userData = gson.fromJson(ecMessage.getUserData(), LocalUserData.class);
-                // Empty or absent user data parses to null, so nickname stays "". The message "hi"
-                // then shows as ":hi".
+                LocalUserData userData = null;
+                try {
+                    userData = gson.fromJson(ecMessage.getUserData(), LocalUserData.class);
+                } catch (JsonParseException e) {
+                    Log.e("Notification", "getContentText:error:" + e);
+                }
+                // Empty, absent or unreadable user data leaves userData null, so nickname stays "".
+                // The message "hi" then shows as ":hi".
                 StandardUserDto userDto = userData != null ? userData.getSender() : null;
                 if (userDto != null) {
                     if (userDto.getVisitName() != null && !userDto.getVisitName().isEmpty()) {
@@ -192,10 +203,10 @@ public class NotificationHelper {
             contentText = context.getResources().getString(R.string.voice_type);
 
         } else {
-            // Any other type is read as a text body; the cast throws ClassCastException if it is
-            // not one.
-            ECTextMessageBody body = (ECTextMessageBody) ecMessage.getBody();
-            contentText = body.getMessage();
+            // Any other type shows its text body, or the app name when it has none.
+            contentText = ecMessage.getBody() instanceof ECTextMessageBody
+                    ? ((ECTextMessageBody) ecMessage.getBody()).getMessage()
+                    : context.getResources().getString(R.string.app_name);
         }
         return contentText;
     }
@@ -215,12 +226,14 @@ public class NotificationHelper {
      * 强制取消通知栏
      */
     public final void forceCancelNotification() {
-        // Only ids 0 and NOTIFY_ID_PUSHCONTENT are cancelled. Ids taken from notify_id are left
-        // showing.
+        // Cancels ids 0 and NOTIFY_ID_PUSHCONTENT, and every id taken from notify_id.
         cancel();
         NotificationManager ns = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (null != ns) {
             ns.cancel(NOTIFY_ID_PUSHCONTENT);
+            for (int id = 1; id < notify_id; id++) {
+                ns.cancel(id);
+            }
         }
     }
 

@@ -228,6 +228,8 @@ public class SDKHelper extends BroadcastReceiver implements ECDevice.InitListene
     public void onError(Exception exception) {
         // 初始化过程出现异常
         Log.e("err", exception.getMessage());
+        mConnect = ECDevice.ECConnectState.CONNECT_FAILED;
+        callbackContext.error(mConnect.name());
     }
 
     /**
@@ -274,6 +276,10 @@ public class SDKHelper extends BroadcastReceiver implements ECDevice.InitListene
     }
 
     public static void release() {
+        // The proximity listener that init registered; the next init registers it again.
+        if (getInstance().mContext != null) {
+            ((SensorManager) getInstance().mContext.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(getInstance());
+        }
         closeDb();
         IMChattingHelper.getInstance().destroy();
     }
