@@ -15,7 +15,11 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 
 import com.dalnorio.qydoctor.IMPlugin.helper.SDKHelper;
+import com.dalnorio.qydoctor.IMPlugin.storage.IMessageSql;
+import com.dalnorio.qydoctor.IMPlugin.storage.ResponseStatus;
 import com.yuntongxun.ecsdk.ECDevice;
+import com.yuntongxun.ecsdk.ECMessage;
+import com.yuntongxun.ecsdk.im.ECTextMessageBody;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -151,9 +155,40 @@ public class AccountStoreJobsTest extends ImTestBase {
         JSONArray left = array(host.exec("queryMessage", wang, 10, "0"));
         assertEquals(1, left.length());
         assertEquals("keep", left.getJSONObject(0).getString("body"));
+        assertEquals(1, IMessageSql.deleteAllBySession(wang));
+        assertEquals(0, array(host.exec("queryMessage", wang, 10, "0")).length());
 
         assertTrue(ok(answer(host.exec("delSession", wang))));
         assertEquals("[]", answer(host.exec("querySession")).getStrMessage());
+    }
+
+    @Test
+    public void aMessageWithoutUserDataIsStoredAndStoringItsMsgIdAgainUpdatesItsRow() throws Exception {
+        String wang = uid("wang");
+        login(uid("li"));
+        SQLiteDatabase db = SDKHelper.getSqliteDb();
+        ECMessage msg = ECMessage.createECMessage(ECMessage.Type.TXT);
+        msg.setBody(new ECTextMessageBody("sent"));
+        msg.setSessionId(wang);
+        msg.setMsgId(uid("m"));
+        assertEquals(ResponseStatus.SUCCESS, IMessageSql.insertIMessage(db, msg, null, "").getStatus());
+        // stored again without a messageId: the row of its msgId takes the new state
+        msg.setMsgStatus(ECMessage.MessageStatus.SUCCESS);
+        assertEquals(ResponseStatus.SUCCESS, IMessageSql.insertIMessage(db, msg, null, "").getStatus());
+        JSONArray stored = array(host.exec("queryMessage", wang, 10, "0"));
+        assertEquals(1, stored.length());
+        assertEquals("SUCCESS", stored.getJSONObject(0).getString("msgStatus"));
+
+        // so does a draft
+        msg.setDirection(ECMessage.Direction.DRAFT);
+        msg.setMsgId(uid("d"));
+        IMessageSql.insertIMessage(db, msg, null, "");
+        msg.setBody(new ECTextMessageBody("draft"));
+        assertEquals(ResponseStatus.SUCCESS, IMessageSql.insertIMessage(db, msg, null, "").getStatus());
+        try (Cursor c = db.rawQuery("select text from im_message where msgId = ?", new String[]{msg.getMsgId()})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("draft", c.getString(0));
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dalnorio.qydoctor.IMPlugin;
 import static com.dalnorio.qydoctor.IMPlugin.CordovaHost.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.dalnorio.qydoctor.IMPlugin.helper.SDKHelper;
 import com.dalnorio.qydoctor.IMPlugin.storage.ContactSql;
 import com.dalnorio.qydoctor.IMPlugin.storage.GroupMemberSql;
+import com.dalnorio.qydoctor.IMPlugin.storage.GroupSql;
 import com.dalnorio.qydoctor.IMPlugin.storage.domain.Contact;
+import com.dalnorio.qydoctor.IMPlugin.util.DBUtils;
 import com.google.gson.Gson;
+import com.yuntongxun.ecsdk.im.ECGroup;
 import com.yuntongxun.ecsdk.im.ECGroupMember;
 
 import org.apache.cordova.PluginResult;
@@ -154,6 +159,14 @@ public class GroupJobsTest extends ImTestBase {
         assertEquals(li, g.getString("owner"));
         assertTrue(g.getBoolean("isNotice"));
         assertTrue(g.getBoolean("isDiscussion"));
+        assertTrue(GroupSql.getGroup(SDKHelper.getSqliteDb(), gid).getJoined());
+        // a group joined by approval, stored as the service gives it
+        ECGroup byApproval = new ECGroup();
+        byApproval.setGroupId(uid("gg"));
+        byApproval.setPermission(ECGroup.Permission.NEED_AUTH);
+        GroupSql.insertGroup(SDKHelper.getSqliteDb(), DBUtils.ecgroupToGroup(byApproval), true, false, false, true);
+        assertEquals("NEED_AUTH", group(byApproval.getGroupId()).getString("permission"));
+        assertTrue(GroupSql.getGroup(SDKHelper.getSqliteDb(), byApproval.getGroupId()).getIsOfficial());
         PluginResult unknown = host.exec("getGroup", "gg404").await(r -> true, "getGroup");
         assertTrue(ok(unknown));
         assertEquals("null", unknown.getStrMessage());
@@ -201,8 +214,17 @@ public class GroupJobsTest extends ImTestBase {
         assertTrue(ok(host.exec("quitGroup", gid).await("SUCCESS")));
         awaitMembers(gid, wang, zhang);
 
-        String unnamed = createGroup(uid("zhao"));
+        String zhao = uid("zhao");
+        String unnamed = createGroup(zhao);
         assertEquals("\u65b0\u5efa\u8ba8\u8bba\u7ec4", group(unnamed).getString("name"));
+        // a member who is no contact has no avatar, not the one of the member stored before
+        awaitMembers(unnamed, zhao);
+        try (Cursor c = SDKHelper.getSqliteDb().rawQuery("select avatarUrl from group_members where voipAccount = ?", new String[]{zhao})) {
+            assertTrue(c.moveToFirst());
+            assertNull(c.getString(0));
+        }
+        // an empty entry first in the list still leaves the members after it stored
+        awaitMembers(createGroup("," + zhang), zhang);
     }
 
     @Test

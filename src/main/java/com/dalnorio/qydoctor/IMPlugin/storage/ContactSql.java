@@ -81,6 +81,7 @@ public class ContactSql {
         }
         Response<String> response=new Response<>();
         long insertNum = -1;
+        boolean failed = false;
 
             for (Contact contact : contacts) {
                 if(!isContactExists(mSqliteDb,contact.getContactId())) {
@@ -110,10 +111,12 @@ public class ContactSql {
                 }else{//已存在则更新
                    insertNum=  updateContact(mSqliteDb,contact);
                 }
+                failed |= insertNum == -1;
             }
-        // The data is the last insert id or update count as text, and "-1" on failure.
+        // The data is the last insert id or update count as text, "-1" when the last one failed.
+        // The status is FAIL when any contact failed.
         response.setData(String.valueOf(insertNum));
-        if(insertNum!=-1){
+        if(!failed){
             response.setStatus(ResponseStatus.SUCCESS);
             response.setMessage("更新成功");
         }else{
@@ -165,7 +168,11 @@ public class ContactSql {
     public static  boolean isContactExists(SQLiteDatabase mSqliteDb,String contactId) {
         String queryStr = "contactId = ?";
         Cursor mCursor = mSqliteDb.query("im_contact", null, queryStr, new String[]{String.valueOf(contactId)}, null, null, null);
-        return mCursor != null && mCursor.getCount() > 0;
+        boolean exists = mCursor != null && mCursor.getCount() > 0;
+        if (mCursor != null) {
+            mCursor.close();
+        }
+        return exists;
     }
     /**
      * 功能描述：删除联系人信息。
@@ -199,6 +206,9 @@ public class ContactSql {
            }
 
         }
+       if(cursor!=null){
+           cursor.close();
+       }
        response.setData(mList);
        return response;
    }
@@ -222,6 +232,9 @@ public class ContactSql {
                 Log.e(TAG,"getContactById:error:"+e);
             }
 
+        }
+        if(cursor!=null){
+            cursor.close();
         }
         if(mList!=null&&mList.size()>0){
             response.setData(mList.get(0));
@@ -248,6 +261,9 @@ public class ContactSql {
                 Log.e(TAG,"getContactByPhoneNum:error:"+e);
             }
 
+        }
+        if(cursor!=null){
+            cursor.close();
         }
         if(mList!=null&&mList.size()>0){
             response.setData(mList.get(0));
@@ -293,10 +309,13 @@ public class ContactSql {
                         mName.add(displayName);
                     }
                 }
-                cursor.close();
             }
         } catch (Exception e) {
             Log.e(TAG,"getContactName:error:"+e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return mName;
     }

@@ -27,7 +27,6 @@ public class GroupMemberSql {
     private static final String TAG = "GroupMemberSql";
     Object mLock=new Object();
     private static GroupMemberSql sInstance;
-    private static  String avatorUrl;
     private GroupMemberSql() {
     }
 
@@ -46,8 +45,9 @@ public class GroupMemberSql {
     public static ArrayList<ECGroupMember> getGroupMembers(SQLiteDatabase mSqliteDb,String groupId){
         String query = "select * from "+ "group_members" + " where groupId = ?";
         ArrayList<ECGroupMember> list=null;
+        Cursor cursor = null;
         try{
-            Cursor cursor = mSqliteDb.rawQuery(query, new String[]{String.valueOf(groupId)});
+            cursor = mSqliteDb.rawQuery(query, new String[]{String.valueOf(groupId)});
             if(cursor !=null&&cursor.getCount()>0){
                 list=new ArrayList<>();
                while (cursor.moveToNext()){
@@ -69,6 +69,10 @@ public class GroupMemberSql {
             }
         }catch (Exception e){
             Log.e(TAG,"getGroupMembers:error:"+e);
+        }finally {
+            if(cursor != null) {
+                cursor.close();
+            }
         }
         return list;
     }
@@ -94,6 +98,7 @@ public class GroupMemberSql {
                     values.put("gender", member.getSex());
                     values.put("name", member.getDisplayName());
                     values.put("remark", member.getRemark());
+                    String avatorUrl = null;
  //头像获取路径，先从数据库中查找
                     Response<Contact> contact=ContactSql.getContactById(SDKHelper.getSqliteDb(),member.getVoipAccount());
                     // A found contact supplies its head icon. When the icon is empty, a default
@@ -108,8 +113,7 @@ public class GroupMemberSql {
                             }
                         }
                     }else {
-                        // avatorUrl is static, so a member with no contact is stored with the
-                        // value left by the previous call.
+                        // A member with no contact is stored without an avatar.
                         Log.v("DBUtils","此人不存在");
                     }
                     values.put("avatarUrl", avatorUrl);
@@ -138,13 +142,18 @@ public class GroupMemberSql {
      */
     public static boolean isExitGroupMember(SQLiteDatabase mSqliteDb,String groupId, String member) {
         String query = "select voipAccount from "+ "group_members" + " where groupId = ? and voipAccount = ?";
+        Cursor cursor = null;
         try {
-            Cursor cursor = mSqliteDb.rawQuery(query, new String[]{String.valueOf(groupId), String.valueOf(member)});
+            cursor = mSqliteDb.rawQuery(query, new String[]{String.valueOf(groupId), String.valueOf(member)});
             if(cursor != null && cursor.getCount() > 0) {
                 return true;
             }
         }catch (Exception e){
             Log.e(TAG,"isExitGroupMember:error:"+e);
+        }finally {
+            if(cursor != null) {
+                cursor.close();
+            }
         }
         return false;
     }
@@ -180,7 +189,8 @@ public class GroupMemberSql {
                 }
                 insertGroupMember(mSqliteDb,groupMember);
                 // Reads the whole group again after each member, only to log its size.
-                Log.v("更新群组成员时size:", String.valueOf(getGroupMembers(mSqliteDb,groupId).size()));
+                ArrayList<ECGroupMember> stored = getGroupMembers(mSqliteDb,groupId);
+                Log.v("更新群组成员时size:", String.valueOf(stored == null ? 0 : stored.size()));
             }
         }
     }

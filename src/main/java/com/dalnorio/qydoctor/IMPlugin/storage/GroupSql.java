@@ -114,10 +114,11 @@ public class GroupSql {
      */
     public static boolean isExitGroup(SQLiteDatabase db, String groupId) {
         String sqlQuery = "select groupId from groups where groupId = ?";
+        Cursor  cursor = null;
         try
         {
             // 获取游标
-            Cursor  cursor = db.rawQuery(sqlQuery,  new String[] {groupId});
+            cursor = db.rawQuery(sqlQuery,  new String[] {groupId});
             if (cursor != null && cursor.getCount() > 0) {
             	return true;
             }
@@ -125,6 +126,11 @@ public class GroupSql {
         }
         catch (Exception e) {
             Log.e(TAG, "isExitGroup:error:" + e);
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return false;
     }
@@ -214,9 +220,10 @@ public class GroupSql {
     public static Group getGroup(SQLiteDatabase db, String groupId) {
         // The column indexes read below follow the order of this select list.
         String sqlQuery = "select name, type, count ,permission ,joined ,declare ,owner , isNotice ,createDate ,isDiscussion ,isOfficial  from groups where groupId = ?";
+        Cursor cursor = null;
         try
         {
-            Cursor cursor = db.rawQuery(sqlQuery, new String[] {groupId});
+            cursor = db.rawQuery(sqlQuery, new String[] {groupId});
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 Group group = new Group();
@@ -226,15 +233,19 @@ public class GroupSql {
                 
                 group.setCount(cursor.getInt(2));
                 
-                // The stored permission is used as an index into ECGroup.Permission.values(). An
-                // out-of-range value throws, and the method then returns null.
-                group.setPermission(ECGroup.Permission.values()[cursor.getInt(3)].name());  //权限
+                // insertGroup and updateGroup store the ECGroup.Permission name, which is read as
+                // it is. Any other stored permission is used as an index into
+                // ECGroup.Permission.values(). An out-of-range value throws, and the method then
+                // returns null.
+                group.setPermission(cursor.getType(3) == Cursor.FIELD_TYPE_STRING ? cursor.getString(3) : ECGroup.Permission.values()[cursor.getInt(3)].name());  //权限
+                group.setJoined(IS.equals(cursor.getString(4)));
                 group.setDeclare(cursor.getString(5));
                 group.setOwner(cursor.getString(6));
                 
                 group.setIsNotice(IS.equals(cursor.getString(7)) ? true : false); //接收群消息（不接收）
                 group.setCreateDate(cursor.getString(8));
                 group.setIsDiscussion(IS.equals(cursor.getString(9)) ? true : false); //群类型（群聊）
+                group.setIsOfficial(IS.equals(cursor.getString(10)));
                 // Scope is not read from the table; every group returned here gets TEMP.
                 group.setScope(ECGroup.Scope.TEMP.name());      //群类型（临时群）
                 return group;
@@ -242,6 +253,11 @@ public class GroupSql {
         }
         catch(Exception e) {
             Log.e(TAG, "getGroup:error:" + e);
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         
         return null;

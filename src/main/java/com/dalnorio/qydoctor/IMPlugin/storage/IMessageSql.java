@@ -21,6 +21,7 @@ import com.yuntongxun.ecsdk.im.ECVoiceMessageBody;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 public class IMessageSql {
@@ -55,8 +56,8 @@ public class IMessageSql {
         long ownThreadId = 0;
         int unreadCount = 0;
         // Values come back as Gson's default types, so an integer 3 in userData becomes 3.0 when
-        // the map is written back into the session preview.
-        Map<String, Object> map = new Gson().fromJson(obj.getUserData(), Map.class);
+        // the map is written back into the session preview. Blank user data gives an empty map.
+        Map<String, Object> map = isBlank(obj) ? new HashMap<String, Object>() : new Gson().fromJson(obj.getUserData(), Map.class);
         // Messages flagged isGroupSend in userData are never stored. The response fails before any
         // write.
         if (map.get("isGroupSend") != null && Boolean.parseBoolean(map.get("isGroupSend").toString())) {
@@ -159,10 +160,11 @@ public class IMessageSql {
 
                             // A non-empty messageId, or a row that already has this message's
                             // msgId, turns the write into an update of the row whose msgId equals
-                            // messageId. Otherwise a new row is inserted, and insertOrThrow raises
+                            // messageId, or the message's own msgId when no messageId is given.
+                            // Otherwise a new row is inserted, and insertOrThrow raises
                             // SQLException on failure.
                             if ((messageId != null && !messageId.trim().isEmpty()) || msgs != null) {
-                                row = db.update("im_message", values, "msgId = ?", new String[]{messageId});
+                                row = db.update("im_message", values, "msgId = ?", new String[]{(messageId != null && !messageId.trim().isEmpty()) ? messageId : obj.getMsgId()});
                             } else {
                                 row = db.insertOrThrow("im_message", null, values);
                             }
@@ -213,7 +215,7 @@ public class IMessageSql {
 
                             ECMessage msgs = getMsgByMsgId(SDKHelper.getSqliteDb(), obj.getMsgId());
                             if ((messageId != null && !messageId.trim().isEmpty()) || msgs != null) {
-                                row = db.update("im_message", values, "msgId = ?", new String[]{messageId});
+                                row = db.update("im_message", values, "msgId = ?", new String[]{(messageId != null && !messageId.trim().isEmpty()) ? messageId : obj.getMsgId()});
                             } else {
                                 row = db.insertOrThrow("im_message", null, values);
                             }
@@ -358,6 +360,8 @@ public class IMessageSql {
         String localUrl = "0";
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             localUrl = cursor.getString(cursor.getColumnIndex("url"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return localUrl;
@@ -367,13 +371,18 @@ public class IMessageSql {
         String sql = "select * from im_message where msgId = ?";
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(msgId)});
         ECMessage msg = null;
-        if (cursor != null && cursor.getCount() > 0) {
-            // With duplicate msgIds the last row read wins. Returns null when nothing matches or
-            // when the last row's type is unsupported.
-            while (cursor.moveToNext()) {
-                msg = packageMessage(cursor);
+        try {
+            if (cursor != null && cursor.getCount() > 0) {
+                // With duplicate msgIds the last row read wins. Returns null when nothing matches
+                // or when the last row's type is unsupported.
+                while (cursor.moveToNext()) {
+                    msg = packageMessage(cursor);
+                }
             }
-            cursor.close();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return msg;
     }
@@ -382,11 +391,16 @@ public class IMessageSql {
         String sql = "select * from im_message where id = " + id;
         Cursor cursor = db.rawQuery(sql, null);
         ECMessage msg = null;
-        if (cursor != null && cursor.getCount() > 0) {
-            while (cursor.moveToNext()) {
-                msg = packageMessage(cursor);
+        try {
+            if (cursor != null && cursor.getCount() > 0) {
+                while (cursor.moveToNext()) {
+                    msg = packageMessage(cursor);
+                }
             }
-            cursor.close();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return msg;
     }
@@ -529,14 +543,14 @@ public class IMessageSql {
 
 
     /**
-     * Deletes by the numeric session id from SessionSql. Returns the number of rows removed, or -1
-     * when no id above 0 is found.
+     * Deletes the messages stored under this session code, once SessionSql has a session row for
+     * it. Returns the number of rows removed, or -1 when no id above 0 is found.
      */
     public static long deleteAllBySession(String mTargetId) {
 
         long sessionThreadId = SessionSql.querySessionIdForBySessionId(SDKHelper.getSqliteDb(), mTargetId);
         if (sessionThreadId > 0) {
-            return SDKHelper.getSqliteDb().delete("im_message", "sessionId = " + sessionThreadId, null);
+            return SDKHelper.getSqliteDb().delete("im_message", "sessionId = ?", new String[]{mTargetId});
         }
         return -1;
     }

@@ -94,6 +94,10 @@ public class Group {
         return joined;
     }
 
+    public void setJoined(boolean joined) {
+        this.joined = joined;
+    }
+
     public boolean getIsNotice() {
         return isNotice;
     }
@@ -120,6 +124,10 @@ public class Group {
 
     public boolean getIsOfficial() {
         return isOfficial;
+    }
+
+    public void setIsOfficial(boolean isOfficial) {
+        this.isOfficial = isOfficial;
     }
 
     public String getScope() {

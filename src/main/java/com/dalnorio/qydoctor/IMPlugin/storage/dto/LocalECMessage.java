@@ -48,7 +48,8 @@ public class LocalECMessage {
                 this.atMe = ((ECTextMessageBody) ecMessage.getBody()).isAt() ? 1 : 0;
             } else if (ecMessage.getType() == ECMessage.Type.IMAGE) {
                 ECImageMessageBody body = (ECImageMessageBody) ecMessage.getBody();
-                this.body = body.getLocalUrl();
+                // isLoaclUrl picks the local path, otherwise the remote address.
+                this.body = isLoaclUrl ? body.getLocalUrl() : body.getRemoteUrl();
             } else if (ecMessage.getType() == ECMessage.Type.VOICE) {
                 ECVoiceMessageBody voiceMessageBody = (ECVoiceMessageBody) ecMessage.getBody();
                 // Voice body is a JSON string built by hand, e.g.
