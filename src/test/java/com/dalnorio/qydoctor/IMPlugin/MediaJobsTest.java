@@ -75,6 +75,7 @@ public class MediaJobsTest extends ImTestBase {
         JSONObject result = ecMessage(status.await("\"messageType\":\"IMAGE\""));
         assertEquals(msgId, result.getString("msgId"));
         assertEquals("SUCCESS", result.getString("msgStatus"));
+        assertEquals(IMessageSql.getMsgFileUrl(SDKHelper.getSqliteDb(), msgId), result.getString("body"));
         JSONArray stored = new JSONArray(host.exec("queryMessage", wang, 10, "0").await(msgId).getStrMessage());
         assertEquals(1, stored.length());
         assertEquals(sent.getString("id"), stored.getJSONObject(0).getString("id"));
