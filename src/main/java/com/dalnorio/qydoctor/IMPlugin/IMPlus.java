@@ -79,7 +79,7 @@ public class IMPlus extends CordovaPlugin {
     private GroupHelper mGroupHelper;
 
     private static CallbackContext messageStatusCallbackContext;
-    private static CallbackContext recieveCallbackContext;
+    private static CallbackContext receiveCallbackContext;
     private static CallbackContext uploadFileCallbackContext;
     private static CallbackContext connectStateCallbackContext;
     private static CallbackContext groupCallBackContext;
@@ -120,39 +120,37 @@ public class IMPlus extends CordovaPlugin {
 
             String thumbnailUrl = bundle.getString("thumbnailUrl");
             String msgId = bundle.getString("msgId");
-            String localUrleEnd = bundle.getString("localUrl");
-            String s = bundle.getString("response");
+            String localUrl = bundle.getString("localUrl");
+            String responseJson = bundle.getString("response");
 
-            Gson gsonD = gsonBuilder.create();
-            Response<String> resps = gsonD.fromJson(s, new TypeToken<Response<String>>() {}.getType());
+            Response<String> downloadResponse = gsonBuilder.create().fromJson(responseJson, new TypeToken<Response<String>>() {}.getType());
 
-            if (resps.getStatus() == ResponseStatus.FAIL) {
-                uploadFileResult(resps.getMessage(), msgId, false);
+            if (downloadResponse.getStatus() == ResponseStatus.FAIL) {
+                uploadFileResult(downloadResponse.getMessage(), msgId, false);
                 return;
             }
-            String absolutePath = resps.getData();
+            String absolutePath = downloadResponse.getData();
             Log.d("uri     ", absolutePath);
-            Log.d("localUrl", localUrleEnd);
-            File fileEnd = new File(absolutePath);
+            Log.d("localUrl", localUrl);
+            File downloadedFile = new File(absolutePath);
             // The database and JS are only touched when the downloaded file exists on disk.
             // Otherwise this handler sends nothing.
-            if (null != fileEnd && fileEnd.exists()) {
+            if (downloadedFile.exists()) {
                 // The stored local URL is a small JSON object,
                 // {"thumbnailPath":"...","originPath":"..."}, built by string concatenation
                 // without escaping the values.
                 String originFilePath = "{" +
                         "\"thumbnailPath\":\"" + thumbnailUrl + "\"," +
-                        "\"originPath\":\"" + fileEnd.getAbsolutePath() + "\"" +
+                        "\"originPath\":\"" + downloadedFile.getAbsolutePath() + "\"" +
                         "}";
-                Response<String> ss = IMessageSql.updateMsgFileLocalUrl(SDKHelper.getSqliteDb(), msgId, originFilePath);
-                if (ResponseStatus.SUCCESS.equals(ss.getStatus())) {
+                Response<String> updateResponse = IMessageSql.updateMsgFileLocalUrl(SDKHelper.getSqliteDb(), msgId, originFilePath);
+                if (ResponseStatus.SUCCESS.equals(updateResponse.getStatus())) {
                     // On success JS receives the localUrl from the bundle, not the absolute path
                     // that was just stored.
-                    uploadFileResult(localUrleEnd, msgId, true);
+                    uploadFileResult(localUrl, msgId, true);
                 } else {
-                    String rs = "updateSqliteFailed";
-                    Log.d("", resps.toString());
-                    uploadFileResult(rs, msgId, false);
+                    Log.d("", downloadResponse.toString());
+                    uploadFileResult("updateSqliteFailed", msgId, false);
                 }
             }
         }
@@ -190,13 +188,10 @@ public class IMPlus extends CordovaPlugin {
             if(data.length() ==2){
                 nickName = data.get(1).toString();
             }
-            ECDevice.ECConnectState curState = ECDevice.ECConnectState.CONNECT_FAILED;
-            SDKHelper.getInstance();
             // Login only proceeds from CONNECT_FAILED, which is the state before any connection.
             // Any other state logs out first and returns an error, so JS has to retry.
-            if (curState.equals(SDKHelper.getConnectState())) {
+            if (ECDevice.ECConnectState.CONNECT_FAILED.equals(SDKHelper.getConnectState())) {
                 if (userId != null && !"".equals(userId)) {
-                    SDKHelper.getInstance();
                     SDKHelper.params(userId, callbackContext);
                     SDKHelper.getInstance().init(cordova.getActivity());
                     SDKHelper.initDataBaseHelperInstance(cordova.getActivity());
@@ -208,20 +203,18 @@ public class IMPlus extends CordovaPlugin {
                  */
                 PersonInfo info = new PersonInfo();
                 info.setNickName(nickName);
-                Calendar c1 = Calendar.getInstance();
-                Date date = new Date();
-                c1.setTime(date);
+                Calendar deadline = Calendar.getInstance();
+                deadline.setTime(new Date());
                 // The deadline is the current time plus 5 s. A login started at 10:00:00 stops
                 // polling at 10:00:05.
-                c1.add(Calendar.SECOND, 5);
+                deadline.add(Calendar.SECOND, 5);
                 // 最多等待5秒,连接成功后再设置个人信息
-                while (new Date().before(c1.getTime())) {
-                    SDKHelper.getInstance();
+                while (new Date().before(deadline.getTime())) {
                     if (SDKHelper.getConnectState() == ECDevice.ECConnectState.CONNECT_SUCCESS) {
                         ECDevice.setPersonInfo(info, new ECDevice.OnSetPersonInfoListener() {
                             @Override
-                            public void onSetPersonInfoComplete(ECError ecError, int i) {
-                                Log.i(TAG, "onSetPersonInfoComplete: on error" + ecError.errorCode + "\ni == " + i);
+                            public void onSetPersonInfoComplete(ECError ecError, int version) {
+                                Log.i(TAG, "onSetPersonInfoComplete: on error" + ecError.errorCode + "\nversion == " + version);
                             }
                         });
                         break;
@@ -259,7 +252,7 @@ public class IMPlus extends CordovaPlugin {
             // id, 7 comma-separated at-members. valueOf throws for a type name that matches no
             // constant.
             String sessionId = data.get(0).toString();
-            String voiceData = data.get(1).toString();
+            String text = data.get(1).toString();
             String messageType = data.getString(2);
             String filePath = data.getString(3);
             data.getString(4);
@@ -358,7 +351,7 @@ public class IMPlus extends CordovaPlugin {
                         }
                     } else if (ECMessage.Type.TXT.equals(type)) {
 
-                        ECTextMessageBody msgBody = new ECTextMessageBody(voiceData);
+                        ECTextMessageBody msgBody = new ECTextMessageBody(text);
                         msgBody.setAtMembers(atMembers);
                         msg.setBody(msgBody);
                         try {
@@ -370,8 +363,7 @@ public class IMPlus extends CordovaPlugin {
                             HashMap<String, Object> map = gson.fromJson(msg.getUserData(),
                                     HashMap.class);
                             map.put("atMembers", data.getString(7));
-                            String userDataTemp = gson.toJson(map);
-                            msg.setUserData(userDataTemp);
+                            msg.setUserData(gson.toJson(map));
                         } catch (Exception e) {
                             Log.e("IMPLUS.sendMessage", "add atMembers failed");
                         }
@@ -408,7 +400,7 @@ public class IMPlus extends CordovaPlugin {
             result.setKeepCallback(true);
             callbackContext.sendPluginResult(result);
         } else if (IMActions.RECEIVE_MESSAGE.equals(action)) {
-            recieveCallbackContext = callbackContext;
+            receiveCallbackContext = callbackContext;
 
             JSONObject obj = new JSONObject();
             obj.put("result", "initSuccess");
@@ -426,8 +418,8 @@ public class IMPlus extends CordovaPlugin {
         } else if (IMActions.SET_GROUP_SILENCE.equals(action)) {
             groupSilenceCallBackContext = callbackContext;
             String groupId = data.getString(0);
-            boolean group = data.getBoolean(1);
-            mChatHelper.setGroupSilence(groupId, group);
+            boolean isNotice = data.getBoolean(1);
+            mChatHelper.setGroupSilence(groupId, isNotice);
         } else if (IMActions.ON_GET_OWN_GROUPS.equals(action)) {
             ownGroupsCallBackContext = callbackContext;
             JSONObject obj = new JSONObject();
@@ -470,16 +462,15 @@ public class IMPlus extends CordovaPlugin {
         } else if (IMActions.GET_CONNECT_STATE.equals(action)) {
             // Only CONNECT_SUCCESS and CONNECT_FAILED produce a reply. Any other state leaves the
             // JS call unanswered.
-            ECDevice.ECConnectState curState = ECDevice.ECConnectState.CONNECT_SUCCESS;
-            if (curState.equals(SDKHelper.getConnectState())) {
+            if (ECDevice.ECConnectState.CONNECT_SUCCESS.equals(SDKHelper.getConnectState())) {
                 callbackContext.success(SDKHelper.getConnectState().name());
             } else if (ECDevice.ECConnectState.CONNECT_FAILED.equals(SDKHelper.getConnectState())) {
                 callbackContext.error(SDKHelper.getConnectState().name());
             }
         } else if (IMActions.START_AUDIO_RECORDING.equals(action)) {
             final ECMessage msg = ECMessage.createECMessage(ECMessage.Type.VOICE);
-            File imesssageVoice = new File(FileUtils.IMESSAGE_VOICE);
-            if(!imesssageVoice.exists()) imesssageVoice.mkdirs();
+            File voiceDir = new File(FileUtils.IMESSAGE_VOICE);
+            if(!voiceDir.exists()) voiceDir.mkdirs();
             // Each recording gets a new UUID-named .amr file in the voice directory, so recordings
             // never overwrite each other.
             ECVoiceMessageBody messageBody = new ECVoiceMessageBody(new File(FileUtils.IMESSAGE_VOICE + "/" + UUID.randomUUID() + ".amr"), 0);
@@ -496,10 +487,10 @@ public class IMPlus extends CordovaPlugin {
                     }
 
                     @Override
-                    public void onRecordingTimeOut(long l) {
+                    public void onRecordingTimeOut(long ms) {
                         JSONObject result = new JSONObject();
                         try {
-                            result.put("timeout", l);
+                            result.put("timeout", ms);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -507,10 +498,10 @@ public class IMPlus extends CordovaPlugin {
                     }
 
                     @Override
-                    public void onRecordingAmplitude(double v) {
+                    public void onRecordingAmplitude(double amplitude) {
                         JSONObject result = new JSONObject();
                         try {
-                            result.put("amplitude", v);
+                            result.put("amplitude", amplitude);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -577,28 +568,27 @@ public class IMPlus extends CordovaPlugin {
             SDKHelper.changeAudioPlayStatus(isPlaying);
         } else if (SQLActions.OPEN_DATABASE.equals(action)) {
             String userId = data.getString(0);
-            SDKHelper.getInstance();
             SDKHelper.params(userId);
             SDKHelper.initDataBaseHelperInstance(cordova.getActivity());
             callbackContext.success();
 
         } else if (SQLActions.QUERY_SESSION.equals(action) || SQLActions.QUERY_SESSION_BY_ROLE.equals(action)) {
 
-            Response<List<Session>> ssss = null;
+            Response<List<Session>> sessionsResponse = null;
             // With a role argument only that role's sessions are returned, and without one all
             // sessions are. An empty or null list is returned as "[]".
             if (data.length() > 0) {
                 String role = data.getString(0);
                 System.out.println(role);
-                ssss = SessionSql.getSessionByRole(SDKHelper.getSqliteDb(), role);
+                sessionsResponse = SessionSql.getSessionByRole(SDKHelper.getSqliteDb(), role);
             } else {
-                ssss = SessionSql.getAllSessions(SDKHelper.getSqliteDb());
+                sessionsResponse = SessionSql.getAllSessions(SDKHelper.getSqliteDb());
             }
-            Log.e("IMPLUS", "response:" + gson.toJson(ssss));
+            Log.e("IMPLUS", "response:" + gson.toJson(sessionsResponse));
 
-            if (isResponseSuccess(ssss, callbackContext)) {
+            if (isResponseSuccess(sessionsResponse, callbackContext)) {
                 String json = "[]";
-                List<Session> list = ssss.getData();
+                List<Session> list = sessionsResponse.getData();
                 if (null != list && list.size() > 0) {
                     json = JsonUtils.getSessionDtoJson(list);
                 }
@@ -629,27 +619,27 @@ public class IMPlus extends CordovaPlugin {
             }
         }else if (SQLActions.DEL_MESSAGE.equals(action)) {
             String sessionId = data.get(0).toString();
-            Response<Long> messageSql = IMessageSql.delIMessage(SDKHelper.getSqliteDb(),sessionId);
-            if (isResponseSuccess(messageSql, callbackContext)) {
-                callbackContext.success(messageSql.getMessage());
+            Response<Long> delResponse = IMessageSql.delIMessage(SDKHelper.getSqliteDb(),sessionId);
+            if (isResponseSuccess(delResponse, callbackContext)) {
+                callbackContext.success(delResponse.getMessage());
             }
         }else if (SQLActions.DEL_SESSION.equals(action)) {
             String sessionId = data.get(0).toString();
-            Response<String> sessionSql = SessionSql.delSession(SDKHelper.getSqliteDb(),sessionId);
-            if (isResponseSuccess(sessionSql, callbackContext)) {
-                callbackContext.success(sessionSql.getMessage());
+            Response<String> delResponse = SessionSql.delSession(SDKHelper.getSqliteDb(),sessionId);
+            if (isResponseSuccess(delResponse, callbackContext)) {
+                callbackContext.success(delResponse.getMessage());
             }
         }else if (SQLActions.QUERY_ALL_SESSION_UNREAD_COUNT.equals(action)) {
-            Response<Integer> ssss = null;
+            Response<Integer> unreadCountResponse = null;
             // A null role means the unread total is counted over all sessions.
             if (data.length() > 0) {
                 String role = data.getString(0);
-                ssss = SessionSql.queryAllSessionUnreadCount(SDKHelper.getSqliteDb(),role);
+                unreadCountResponse = SessionSql.queryAllSessionUnreadCount(SDKHelper.getSqliteDb(),role);
             }else {
-                ssss = SessionSql.queryAllSessionUnreadCount(SDKHelper.getSqliteDb(),null);
+                unreadCountResponse = SessionSql.queryAllSessionUnreadCount(SDKHelper.getSqliteDb(),null);
             }
-            if (isResponseSuccess(ssss, callbackContext)) {
-                int unreadCount = ssss.getData();
+            if (isResponseSuccess(unreadCountResponse, callbackContext)) {
+                int unreadCount = unreadCountResponse.getData();
                 callbackContext.success(unreadCount);
             }
         }
@@ -657,9 +647,9 @@ public class IMPlus extends CordovaPlugin {
             String id = data.getString(0);
             String isRead =data.getString(1);
             if (id != null && !"".equals(id) && isRead != null && !"".equals(isRead)) {
-                Response<String> mess = IMessageSql.updateMsgReadStatus(SDKHelper.getSqliteDb(), id, isRead);
-                if (isResponseSuccess(mess, callbackContext)) {
-                    callbackContext.success(mess.getMessage());
+                Response<String> updateResponse = IMessageSql.updateMsgReadStatus(SDKHelper.getSqliteDb(), id, isRead);
+                if (isResponseSuccess(updateResponse, callbackContext)) {
+                    callbackContext.success(updateResponse.getMessage());
                 }
             }
 
@@ -673,9 +663,9 @@ public class IMPlus extends CordovaPlugin {
                 unreadCount = 0;
             }
             if (sessionId != null && !"".equals(sessionId)) {
-                Response<String> sessions = SessionSql.updateSessionReadNum(SDKHelper.getSqliteDb(), sessionId, unreadCount);
-                if (isResponseSuccess(sessions, callbackContext)) {
-                    callbackContext.success(sessions.getMessage());
+                Response<String> updateResponse = SessionSql.updateSessionReadNum(SDKHelper.getSqliteDb(), sessionId, unreadCount);
+                if (isResponseSuccess(updateResponse, callbackContext)) {
+                    callbackContext.success(updateResponse.getMessage());
                 }
             }
 
@@ -684,7 +674,6 @@ public class IMPlus extends CordovaPlugin {
             // arrives later via rHandler on the uploadFileComplete listener, tagged with msgId.
             uploadOriginPathCallBackContext = callbackContext;
             String msgId = data.getString(0);
-            new GsonBuilder().disableHtmlEscaping();
             Intent extraIntent = new Intent();
             Context context = cordova.getActivity();
             extraIntent.setClass(context, FileDownloadService.class);
@@ -722,12 +711,12 @@ public class IMPlus extends CordovaPlugin {
                 audioManager.setMicrophoneMute(true);
             }
             callbackContext.success();
-        } else if (IMActions.CHANGE_LOAD_SPEAKER.equals(action)) {
+        } else if (IMActions.CHANGE_LOUD_SPEAKER.equals(action)) {
             AudioManager audioManager = (AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
-            boolean isPlaying = data.getBoolean(0);
+            boolean speakerOn = data.getBoolean(0);
             // 记录扬声器状态,语音播放结束后恢复
-            isSpeakerphoneOn = isPlaying;
-            audioManager.setSpeakerphoneOn(isPlaying);
+            isSpeakerphoneOn = speakerOn;
+            audioManager.setSpeakerphoneOn(speakerOn);
             callbackContext.success();
         } else if (IMActions.BEGIN_PLAY_VOICE_MESSAGE.equals(action)) {
             String path = data.getString(0);
@@ -738,7 +727,6 @@ public class IMPlus extends CordovaPlugin {
                 MediaPlayTools.getInstance().setOnVoicePlayCompletionListener(new MediaPlayTools.OnVoicePlayCompletionListener() {
                     @Override
                     public void OnVoicePlayCompletion() {
-                        SDKHelper.getInstance();
                         SDKHelper.changeAudioPlayStatus(false);
                         SDKHelper.getInstance().setScreenOn();
                         AudioManager audioManager = (AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
@@ -806,7 +794,7 @@ public class IMPlus extends CordovaPlugin {
      * has been registered.
      */
     public static void sendReceiveMessage(JSONObject cmd, boolean result) {
-        if (recieveCallbackContext != null) {
+        if (receiveCallbackContext != null) {
             PluginResult resultCb = null;
             if (result) {
                 resultCb = new PluginResult(PluginResult.Status.OK, cmd);
@@ -814,7 +802,7 @@ public class IMPlus extends CordovaPlugin {
                 resultCb = new PluginResult(PluginResult.Status.ERROR, cmd);
             }
             resultCb.setKeepCallback(true);
-            recieveCallbackContext.sendPluginResult(resultCb);
+            receiveCallbackContext.sendPluginResult(resultCb);
         }
 
     }
@@ -1004,7 +992,7 @@ public class IMPlus extends CordovaPlugin {
         private static final String AUDIO_RECORDING_AMPLITUDE = "audioRecordingAmplitude";
         private static final String CHANGE_AUDIO_PLAY_STATUS = "changeAudioPlayStatus";
         private static final String CHANGE_MUTE_STATUS = "changeMuteStatus";//静音
-        private static final String CHANGE_LOAD_SPEAKER = "changeLoudSpeaker";//扬声器
+        private static final String CHANGE_LOUD_SPEAKER = "changeLoudSpeaker";//扬声器
         private static final String BEGIN_PLAY_VOICE_MESSAGE = "beginPlayVoiceMessage";//播放语音
         private static final String END_PLAY_VOICE_MESSAGE = "endPlayVoiceMessage";//停止播放语音
 
