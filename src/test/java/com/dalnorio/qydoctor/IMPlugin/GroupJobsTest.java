@@ -165,7 +165,7 @@ public class GroupJobsTest extends ImTestBase {
         ECGroup byApproval = new ECGroup();
         byApproval.setGroupId(uid("gg"));
         byApproval.setPermission(ECGroup.Permission.NEED_AUTH);
-        GroupSql.insertGroup(SDKHelper.getSqliteDb(), DBUtils.ecgroupToGroup(byApproval), true, false, false, true);
+        GroupSql.insertGroup(SDKHelper.getSqliteDb(), DBUtils.ecGroupToGroup(byApproval), true, false, false, true);
         assertEquals("NEED_AUTH", group(byApproval.getGroupId()).getString("permission"));
         assertTrue(GroupSql.getGroup(SDKHelper.getSqliteDb(), byApproval.getGroupId()).getIsOfficial());
         PluginResult unknown = host.exec("getGroup", "gg404").await(r -> true, "getGroup");

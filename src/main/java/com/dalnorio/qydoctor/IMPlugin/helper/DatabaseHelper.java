@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// im联系人表
 		createTableForContact(db);
 		//im组表
-		createTaleForIMGroups(db);
+		createTableForIMGroups(db);
 		//im组成员表
 		createTableGroupMembers(db);
         //执行添加列操作
@@ -113,7 +113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * 创建群组表
 	 * @param db 数据库实例
 	 */
-	void createTaleForIMGroups(SQLiteDatabase db) {
+	void createTableForIMGroups(SQLiteDatabase db) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("CREATE TABLE IF NOT EXISTS ");
 		sb.append(TABLES_NAME_GROUPS);
@@ -269,15 +269,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(sql);
         }
         if (!isFieldExist(db,TABLES_NAME_IM_SESSION,IThreadColumn.AT_ME)) {
-            StringBuilder sb_ = new StringBuilder();
-            sb_.append("ALTER TABLE ");
-            sb_.append(TABLES_NAME_IM_SESSION);
-            sb_.append(" ADD COLUMN ");
-            sb_.append(IThreadColumn.AT_ME);
-            sb_.append(" INTEGER DEFAULT 0");
-            String sql_ = sb_.toString();
-            Log.v(TAG, sql_);
-            db.execSQL(sql_);
+            StringBuilder sb = new StringBuilder();
+            sb.append("ALTER TABLE ");
+            sb.append(TABLES_NAME_IM_SESSION);
+            sb.append(" ADD COLUMN ");
+            sb.append(IThreadColumn.AT_ME);
+            sb.append(" INTEGER DEFAULT 0");
+            String sql = sb.toString();
+            Log.v(TAG, sql);
+            db.execSQL(sql);
         }
     }
 
@@ -291,9 +291,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public boolean isFieldExist(SQLiteDatabase db, String tableName, String fieldName) {
         boolean isExist = false;
-        Cursor res = null;
-
-        res = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
+        Cursor res = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
         // Each row of table_info describes one column, named in its "name" field.
         while (res.moveToNext()) {
             if (fieldName.equals(res.getString(res.getColumnIndex("name")))) {
@@ -448,11 +446,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		//群组二级域名
         public static final String GROUPDOMAIN = "groupDomain";
 		public static final String ISANONYMITY = "isAnonymity";
-	}
-
-	public class GroupColumn1 extends GroupColumn {
-		// 是否官方群
-		public static final String GROUP_ISOFFICIAL = "isOfficial";
 	}
 
 	public class GroupMembersColumn extends BaseColumn

@@ -95,7 +95,8 @@ public class GroupHelper {
 					// The group is stored locally before members are invited. The invite is a
 					// separate async request with its own callback, so the caller gets two
 					// results: one from sendGroupMessage and one from sendInviteGroupMessage.
-					group = DBUtils.ecgroupToGroup(ecGroup);
+					group = DBUtils.ecGroupToGroup
+(ecGroup);
 					/**把新创建的群存入本地数据库*/
 					GroupSql.insertGroup(SDKHelper.getSqliteDb(), group, true, false, true, false);
 					//邀请成员
@@ -237,7 +238,8 @@ public class GroupHelper {
 				JSONObject pluginResult = new JSONObject();
 				if (getInstance().isSuccess(ecError)) {
 					Log.e(TAG, "\u4fee\u6539\u8ba8\u8bba\u7ec4\u540d\u79f0\u6210\u529f");
-					Group group = DBUtils.ecgroupToGroup(ecGroup);
+					Group group = DBUtils.ecGroupToGroup
+(ecGroup);
 					/**更新本地数据库中的群组信息*/
 					GroupSql.updateGroup(SDKHelper.getSqliteDb(), group);
 					Log.v("\u65b0\u8ba8\u8bba\u7ec4\u540d\u79f0\u662f:", ecGroup.getName());
@@ -326,18 +328,19 @@ public class GroupHelper {
 			@Override
 			public void onQueryOwnGroupsComplete(ECError error, List<ECGroup> groups) {
 				JSONObject pluginResult = new JSONObject();
-				List<Group> Glist = new ArrayList<>();
+				List<Group> groupList = new ArrayList<>();
 				// Every returned group is converted and inserted one by one, then the whole list
 				// is sent as a single JSON string under "groups".
 				if(200 == error.errorCode){
 					Log.d(TAG, "INSERT GROUPS" + groups.toString());
 					for (ECGroup ecGroup : groups) {
-						group = DBUtils.ecgroupToGroup(ecGroup);
-						Glist.add(group);
+						group = DBUtils.ecGroupToGroup
+(ecGroup);
+						groupList.add(group);
 						GroupSql.insertGroup(SDKHelper.getSqliteDb(), group, true, false, true, false);
 					}
 					try {
-						pluginResult.put("groups", new Gson().toJson(Glist));
+						pluginResult.put("groups", new Gson().toJson(groupList));
 					} catch (JSONException e) {
 						// When serialising fails, the failure is reported and setSyncOffline is
 						// skipped. Only the success path below turns offline sync on.

@@ -133,11 +133,11 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
             // CHANGE_ADMIN, MODIFY_GROUP and unknown types leave every field empty but are still
             // posted.
             if (type == ECGroupNoticeMessage.ECGroupMessageType.JOIN) {
-                ECJoinGroupMsg JoinGroupMsg = (ECJoinGroupMsg) ecGroupNoticeMessage;
+                ECJoinGroupMsg joinGroupMsg = (ECJoinGroupMsg) ecGroupNoticeMessage;
                 noticeType = "replyInvite";
-                nickName = JoinGroupMsg.getNickName();
-                member = JoinGroupMsg.getMember();
-                Log.v("OnReceive", JoinGroupMsg.getNickName() + ":加入了组群：" + JoinGroupMsg.getGroupName());
+                nickName = joinGroupMsg.getNickName();
+                member = joinGroupMsg.getMember();
+                Log.v("OnReceive", joinGroupMsg.getNickName() + ":加入了组群：" + joinGroupMsg.getGroupName());
             } else if (type == ECGroupNoticeMessage.ECGroupMessageType.QUIT) {
                 ECQuitGroupMsg quitGroupMsg = (ECQuitGroupMsg) ecGroupNoticeMessage;
                 Log.v("OnReceive", quitGroupMsg.getNickName() + ":退出组群了" + quitGroupMsg.getGroupName());
@@ -153,18 +153,17 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 
             } else if (type == ECGroupNoticeMessage.ECGroupMessageType.REMOVE_MEMBER) {
                 ECRemoveMemberMsg removeMemberMsg = (ECRemoveMemberMsg) ecGroupNoticeMessage;
-                removeMemberMsg.getMember();
                 noticeType = "removeMember";
                 nickName = removeMemberMsg.getNickName();
                 member = removeMemberMsg.getMember();
             } else if (type == ECGroupNoticeMessage.ECGroupMessageType.DISMISS) {
                 noticeType = "groupDissmiss";
             } else if (type == ECGroupNoticeMessage.ECGroupMessageType.REPLY_INVITE) {
-                ECReplyInviteGroupMsg JoinGroupMsg = (ECReplyInviteGroupMsg) ecGroupNoticeMessage;
+                ECReplyInviteGroupMsg replyInviteMsg = (ECReplyInviteGroupMsg) ecGroupNoticeMessage;
                 noticeType = "replyInvite";
-                nickName = JoinGroupMsg.getNickName();
-                member = JoinGroupMsg.getMember();
-                Log.v("OnReceive", JoinGroupMsg.getNickName() + ":加入了组群：" + JoinGroupMsg.getGroupName());
+                nickName = replyInviteMsg.getNickName();
+                member = replyInviteMsg.getMember();
+                Log.v("OnReceive", replyInviteMsg.getNickName() + ":加入了组群：" + replyInviteMsg.getGroupName());
             } else if (type == ECGroupNoticeMessage.ECGroupMessageType.CHANGE_ADMIN) {
 
             } else if (type == ECGroupNoticeMessage.ECGroupMessageType.MODIFY_GROUP) {
@@ -196,9 +195,9 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
     }
 
     @Override
-    public void onOfflineMessageCount(int i) {
+    public void onOfflineMessageCount(int count) {
         //离线消息数量
-        this.mHistoryMsgCount = i;
+        this.mHistoryMsgCount = count;
     }
 
     @Override
@@ -219,7 +218,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
     }
 
     @Override
-    public void onServicePersonVersion(int i) {
+    public void onServicePersonVersion(int version) {
 
     }
 
@@ -229,7 +228,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
     }
 
     @Override
-    public void onSoftVersion(String s, int i) {
+    public void onSoftVersion(String version, int mode) {
 
     }
 
@@ -253,10 +252,10 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                     String localPath = messageBody.getLocalUrl();
                     //获取文件名
                     String fileName = localPath.split("/")[localPath.split("/").length - 1];
-                    String thumbnailLoclaUrl = FileUtils.IMESSAGE_IMAGE_THUMBNAILS + "/" + fileName;
+                    String thumbnailLocalUrl = FileUtils.IMESSAGE_IMAGE_THUMBNAILS + "/" + fileName;
 
                     //更新信息
-                    String updateJsonString = "{\"thumbnailPath\":\"" + thumbnailLoclaUrl
+                    String updateJsonString = "{\"thumbnailPath\":\"" + thumbnailLocalUrl
                             + "\",\"originPath\":\"" + imageBody.getLocalUrl() + "\"}";
 
                     Log.d(TAG+"@163",updateJsonString);
@@ -266,8 +265,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                         //原消息保留路径状态
                         IMPlus.uploadFileResult(localPath, ecMessage.getMsgId(), true);
                     } else {
-                        String result = "updateSqliteFailed";
-                        IMPlus.uploadFileResult(result, ecMessage.getMsgId(), false);
+                        IMPlus.uploadFileResult("updateSqliteFailed", ecMessage.getMsgId(), false);
                     }
                 }
             } else {
@@ -289,7 +287,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 
     //监听文件传输进度
     @Override
-    public void onProgress(String s, int i, int i1) {
+    public void onProgress(String msgId, int total, int progress) {
     }
 
     /**
@@ -327,7 +325,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
             @Override
             public void run() {
                 super.run();
-                Long startTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 message.setMsgStatus(ECMessage.MessageStatus.SENDING);
                 Gson gson = new Gson();
                 ECImageMessageBody imageBody = (ECImageMessageBody) message.getBody();
@@ -340,11 +338,11 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                     //获取唯一 thumbnail 文件名
                     String imageID = UUID.randomUUID().toString();
                     Log.d(TAG, "set uuid");
-                    String thumbnailLoclaUrl = FileUtils.IMESSAGE_IMAGE_THUMBNAILS + "/" + imageID + ".jpg";
-                    saveBitmapLocal(bitmapThumbnail, thumbnailLoclaUrl);
+                    String thumbnailLocalUrl = FileUtils.IMESSAGE_IMAGE_THUMBNAILS + "/" + imageID + ".jpg";
+                    saveBitmapLocal(bitmapThumbnail, thumbnailLocalUrl);
                     Log.d(TAG, "saveBitmapLocal");
-                    imageBody.setThumbnailFileUrl(thumbnailLoclaUrl);
-                    Long endTime = System.currentTimeMillis();
+                    imageBody.setThumbnailFileUrl(thumbnailLocalUrl);
+                    long endTime = System.currentTimeMillis();
                     Log.d(TAG, "endTime::" + (endTime - startTime));
                     // The send is queued first, and the SQLite insert below is queued after it on the
                     // same handler, so the row is stored with the id the SDK gave the message. The
@@ -355,7 +353,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                         @Override
                         public void run() {
                             //存入 sqliteDB
-                            String jsonString = "{\"thumbnailPath\":\"" + thumbnailLoclaUrl
+                            String jsonString = "{\"thumbnailPath\":\"" + thumbnailLocalUrl
                                     + "\",\"originPath\":\"" + originLocalPath + "\"}";
                             Log.d(TAG, jsonString);
                             // The insert is passed the message id the send began with, and only then is
@@ -373,9 +371,8 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                                 IMPlus.sendSendResult(gson.toJson(localECMessage), true);
                             } else {
                                 //发送失败状态给插件
-                                String sendResult = "insert Error";
                                 Log.d(TAG, gson.toJson(messageResponse));
-                                IMPlus.sendSendResult(sendResult, false);
+                                IMPlus.sendSendResult("insert Error", false);
                             }
                         }
                     });
@@ -449,7 +446,6 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
             } else {
                 Gson gson = new Gson();
                 Log.w("PostMessage", gson.toJson(message));
-                message.getUserData();
                 // Incoming media takes two passes. The first pass gives the file a random local
                 // name and starts a download with this helper as the callback.
                 // onDownloadMessageComplete then calls back with isDownloaded true, and only that
@@ -463,10 +459,10 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                     //下载缩减图
                     eChatManager.downloadThumbnailMessage(message, this);
                 }else if (!isDownloaded && message.getType().equals(ECMessage.Type.VOICE)) {
-                    ECVoiceMessageBody imageMessageBody = (ECVoiceMessageBody) message.getBody();
-                    String suffix = imageMessageBody.getFileExt();
+                    ECVoiceMessageBody voiceMessageBody = (ECVoiceMessageBody) message.getBody();
+                    String suffix = voiceMessageBody.getFileExt();
                     String uuID = UUID.randomUUID().toString();
-                    imageMessageBody.setLocalUrl(FileUtils.IMESSAGE_VOICE + "/" + uuID + "." + suffix);
+                    voiceMessageBody.setLocalUrl(FileUtils.IMESSAGE_VOICE + "/" + uuID + "." + suffix);
                     ECChatManager eChatManager = SDKHelper.getECChatManager();
                     //下载语音
                     eChatManager.downloadMediaMessage(message, this);
@@ -621,8 +617,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                 newWidth = (newHeight * origWidth) / origHeight;
             }
         }
-        int[] retval = {newWidth, newHeight};
-        return retval;
+        return new int[]{newWidth, newHeight};
     }
 
     /**
@@ -635,7 +630,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 
         if (baos.toByteArray().length / 1024 > 1024) {
             baos.reset();
-            Long quantityCompressStartTime = System.currentTimeMillis();
+            long quantityCompressStartTime = System.currentTimeMillis();
             image = compressImageByQuality(image);
             Log.d(TAG,"quantityCompressTime:" + (System.currentTimeMillis() - quantityCompressStartTime) );
             image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -649,9 +644,8 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
         int h = newOpts.outHeight;
         int width = 170;
         // The height ratio is integer division, so a landscape image gives 0 and a 266x800 image
-        // gives 3 (hh = 510).
-        float hh = width * (image.getHeight() / image.getWidth());// 设置高度
-        float maxHeight = hh;
+        // gives 3 (maxHeight = 510).
+        float maxHeight = width * (image.getHeight() / image.getWidth());// 设置高度
         float maxWidth = width;
         int be = 1;
         // The longer side picks the sample factor. For example, 480x360 gives 480/170 = 2, so it
@@ -683,8 +677,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
             options = (int) (options / 1.1);
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
     }
 
     public void saveBitmapLocal(Bitmap bitmap, String url){
@@ -717,7 +710,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
                     //然后装载进入当前的ECmessage
                     message.setUserData(gson.toJson(userDataMap));
                     //改变图片的本地路径
-                    if ((message.getType().equals(ECMessage.Type.IMAGE))) {
+                    if (message.getType().equals(ECMessage.Type.IMAGE)) {
                         ECImageMessageBody imageMessageBody = (ECImageMessageBody) message.getBody();
                         //更新信息
                         String localUrlJson = "{\"thumbnailPath\":\"" + imageMessageBody.getThumbnailFileUrl()
@@ -767,12 +760,11 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
         //监听文件传输进度
         @Override
         public void onProgress(String msgId, int total, int progress) {
-            long ii = total;
             try {
                 // Multiplying by 100L keeps the product in long range for large byte counts. For
                 // example, 3,000,000 of 6,000,000 gives 50. A total of zero throws
                 // ArithmeticException, which this JSONException catch does not handle.
-                int percent = (int) (progress * 100L / ii);
+                int percent = (int) (progress * 100L / total);
                 // A progress event goes to the plugin only when the whole percent changes.
                 // oldPercent lives on the outer helper, so all transfers share it.
                 if (percent != oldPercent) {
@@ -844,6 +836,6 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
      * Only text messages can carry an @ mention. Any other type returns false.
      */
     public static boolean atUser(ECMessage message) {
-        return (message.getType()) == ECMessage.Type.TXT && ((ECTextMessageBody) message.getBody()).isAt();
+        return message.getType() == ECMessage.Type.TXT && ((ECTextMessageBody) message.getBody()).isAt();
     }
 }

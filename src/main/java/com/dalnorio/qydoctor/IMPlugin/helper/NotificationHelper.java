@@ -129,7 +129,7 @@ public class NotificationHelper {
                     getContentText(mContext, message),
                     pendingIntent);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;//点击自动消失
-            NotificationManager notificationManager = (android.app.NotificationManager) mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notify_id++, notification);
         }
 
@@ -139,17 +139,17 @@ public class NotificationHelper {
      * TXT, IMAGE, VOICE and FILE each fill a template with the SDK nickname. Every other type
      * shows only the app name.
      */
-    public final String getTickerText(Context contex, ECMessage ecMessage) {
+    public final String getTickerText(Context context, ECMessage ecMessage) {
         return ecMessage.getType() == ECMessage.Type.TXT
-                ? contex.getResources().getString(R.string.text_type, ecMessage.getNickName())
+                ? context.getResources().getString(R.string.text_type, ecMessage.getNickName())
                 :
                 ecMessage.getType() == ECMessage.Type.IMAGE
-                        ? contex.getResources().getString(R.string.img_type, ecMessage.getNickName())
+                        ? context.getResources().getString(R.string.img_type, ecMessage.getNickName())
                         : ecMessage.getType() == ECMessage.Type.VOICE
-                        ? contex.getResources().getString(R.string.voice_type, ecMessage.getNickName())
+                        ? context.getResources().getString(R.string.voice_type, ecMessage.getNickName())
                         : ecMessage.getType() == ECMessage.Type.FILE
-                        ? contex.getResources().getString(R.string.file_type, ecMessage.getNickName())
-                        : contex.getResources().getString(R.string.app_name);
+                        ? context.getResources().getString(R.string.file_type, ecMessage.getNickName())
+                        : context.getResources().getString(R.string.app_name);
     }
 
     /**

@@ -53,7 +53,7 @@ public class SDKHelper extends BroadcastReceiver implements ECDevice.InitListene
         return sInstance;
     }
 
-    public Context getmContext() {
+    public Context getContext() {
         return mContext;
     }
 
@@ -188,10 +188,6 @@ public class SDKHelper extends BroadcastReceiver implements ECDevice.InitListene
                     // 175004: 账号在其他设备登录
                     if (ecConnectState == ECDevice.ECConnectState.CONNECT_FAILED
                             && ecError.errorCode == 175004) {
-                        if (ecError.errorCode == 175004) {
-                            callbackContext.error(SDKHelper.getInstance().mConnect.name());
-                            return;
-                        }
                         callbackContext.error(SDKHelper.getInstance().mConnect.name());
                         return;
                     }

@@ -25,7 +25,7 @@ public class DBUtils {
      * valueOf. Anonymity and dismiss become "true"/"false" strings. City and declare are not
      * copied in this direction.
      */
-    public static Group ecgroupToGroup(ECGroup ecGroup) {
+    public static Group ecGroupToGroup(ECGroup ecGroup) {
         Group group = new Group();
         group.setGroupId(ecGroup.getGroupId());
         group.setName(ecGroup.getName());
@@ -38,7 +38,6 @@ public class DBUtils {
         group.setProvince(ecGroup.getProvince());
         group.setCreateDate(ecGroup.getDateCreated());
         group.setGroupDomain(ecGroup.getGroupDomain());
-        group.setIsDiscussion(ecGroup.isDiscuss());
         group.setIsAnonymity(String.valueOf(ecGroup.isAnonymity()));
         group.setIsDismiss(String.valueOf(ecGroup.isDismiss()));
         group.setIsNotice(ecGroup.isNotice());
@@ -98,12 +97,7 @@ public class DBUtils {
     public static boolean isResponseSuccess(Response response) {
         // Only a SUCCESS status returns true; every other outcome returns false. response must be
         // non-null.
-        if (ResponseStatus.SUCCESS.equals(response.getStatus())) {
-            return true;
-        } else if(ResponseStatus.FAIL.equals(response.getMessage())) {
-            return false;
-        }
-        return false;
+        return ResponseStatus.SUCCESS.equals(response.getStatus());
     }
 
 }
