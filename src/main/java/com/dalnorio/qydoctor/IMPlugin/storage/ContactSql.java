@@ -278,7 +278,7 @@ public class ContactSql {
     public static ArrayList<String> getContactName(SQLiteDatabase sqliteDb, String[] contactId) {
         Cursor cursor = null;
         String tableName = "im_contact";
-        ArrayList<String> mName=null;
+        ArrayList<String> names=null;
         try {
             String sql = "select contactName ,contactId from "
                     + tableName + " where contactId in ";
@@ -298,15 +298,15 @@ public class ContactSql {
             sql += contactIds.toString();
             cursor = sqliteDb.rawQuery(sql, contactIdArgs);
             if (cursor != null&&cursor.getCount()>0) {
-                    mName=new ArrayList<>();
+                    names=new ArrayList<>();
                 while (cursor.moveToNext()) {
                     String displayName = cursor.getString(0);
-                    String contact_id = cursor.getString(1);
+                    String rowContactId = cursor.getString(1);
                     // A name that is empty or equal to its own contactId is skipped. The names
                     // follow cursor order, not the order of the input ids.
-                    if (!TextUtils.isEmpty(displayName) && !TextUtils.isEmpty(contact_id)
-                            && !displayName.equals(contact_id)){
-                        mName.add(displayName);
+                    if (!TextUtils.isEmpty(displayName) && !TextUtils.isEmpty(rowContactId)
+                            && !displayName.equals(rowContactId)){
+                        names.add(displayName);
                     }
                 }
             }
@@ -317,7 +317,7 @@ public class ContactSql {
                 cursor.close();
             }
         }
-        return mName;
+        return names;
     }
 
 }

@@ -14,8 +14,6 @@ import com.google.gson.GsonBuilder;
 import com.dalnorio.qydoctor.IMPlugin.osses.OssesService;
 import com.dalnorio.qydoctor.IMPlugin.util.FileUtils;
 
-import java.io.File;
-
 /**
  * Handles one intent at a time on a worker thread. It downloads a remote file into the image
  * folder and reports the paths to the caller's Messenger.
@@ -58,13 +56,12 @@ OssesService ossesService=new OssesService();
               Log.d("IMPlus download origin",filepath);
               Response<Uri> response= OssesService.getFileURI(remoteUrl,filename,FileUtils.IMESSAGE_IMAGE);
                 // Only the downloaded file's path goes into the reply, not the whole Uri.
-                Response<String> response1=new Response<>(response.getStatus(),response.getMessage(),response.getData().getPath());
+                Response<String> pathResponse=new Response<>(response.getStatus(),response.getMessage(),response.getData().getPath());
 
                 Log.d("response",""+builder.create().toJson(response));
               Uri uri=response.getData();
               Log.d("uri",""+builder.create().toJson(uri));
-                new File(uri.getPath());
-                bundle.putString("response",builder.create().toJson(response1));
+                bundle.putString("response",builder.create().toJson(pathResponse));
                 bundle.putString("thumbnailUrl",thumbpath);
                 bundle.putString("localUrl",filepath);
                 bundle.putString("msgId",msgId);
@@ -72,7 +69,7 @@ OssesService ossesService=new OssesService();
               try {
                   messenger.send(message);
               } catch(Exception e) {
-                  Toast.makeText(this, e.toString(), 0).show();
+                  Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
                   Log.e(TAG, "onHandleIntent:error:"+e);
               }
           }

@@ -44,13 +44,13 @@ public class FileUploadService extends IntentService {
            String remoteurl= intent.getStringExtra("destUrl");
            File file=new File(filepath);
            File thumb=new File(thumbpath);
-           ImFileOssPathDto result=null;
-           ImFileOssPathDto result1=null;
+           ImFileOssPathDto originResult=null;
+           ImFileOssPathDto thumbnailResult=null;
            // If either upload throws, the method returns without sending anything.
            try {
-              result = OssesService.uploadFile(remoteurl,file);
+              originResult = OssesService.uploadFile(remoteurl,file);
                // The thumbnail is uploaded only after the original upload returns.
-               result1 = OssesService.uploadFile(remoteurl,thumb);
+               thumbnailResult = OssesService.uploadFile(remoteurl,thumb);
 
            } catch(Exception e) {
                Log.e(TAG, "onHandleIntent:error:"+e);
@@ -64,12 +64,12 @@ public class FileUploadService extends IntentService {
         GsonBuilder builder = new GsonBuilder();
         builder.disableHtmlEscaping();
            Bundle bundle=new Bundle();
-        Log.d("json",""+builder.create().toJson(result));
+        Log.d("json",""+builder.create().toJson(originResult));
            String fileExt = FileUtils.getExtensionName(file.getName());
            // Both results are serialized with HTML escaping off, so characters such as '=' and '&'
            // in URLs stay literal.
-           bundle.putString("originResult",builder.create().toJson(result));
-           bundle.putString("thumbnailResult",builder.create().toJson(result1));
+           bundle.putString("originResult",builder.create().toJson(originResult));
+           bundle.putString("thumbnailResult",builder.create().toJson(thumbnailResult));
            bundle.putString("receiverID",receiverID);
            bundle.putString("filePath",filepath);
            bundle.putString("thumbnailPath",thumbpath);
@@ -79,7 +79,7 @@ public class FileUploadService extends IntentService {
            try {
                messenger.send(message);
            } catch(Exception e) {
-               Toast.makeText(this, e.toString(), 0).show();
+               Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
                Log.e(TAG, "onHandleIntent:error:"+e);
            }
 

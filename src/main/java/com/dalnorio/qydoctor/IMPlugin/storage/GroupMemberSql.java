@@ -98,28 +98,28 @@ public class GroupMemberSql {
                     values.put("gender", member.getSex());
                     values.put("name", member.getDisplayName());
                     values.put("remark", member.getRemark());
-                    String avatorUrl = null;
+                    String avatarUrl = null;
  //头像获取路径，先从数据库中查找
                     Response<Contact> contact=ContactSql.getContactById(SDKHelper.getSqliteDb(),member.getVoipAccount());
                     // A found contact supplies its head icon. When the icon is empty, a default
                     // image is used, chosen by whether sex is "1".
                     if(DBUtils.isResponseSuccess(contact) && contact.getData() != null){
-                        avatorUrl = contact.getData().getHeadIconUrl();
-                        if(avatorUrl==null||"".equals(avatorUrl)){
+                        avatarUrl = contact.getData().getHeadIconUrl();
+                        if(avatarUrl==null||"".equals(avatarUrl)){
                             if("1".equals(contact.getData().getSex())){
-                                avatorUrl="doctordefault_man.png";
+                                avatarUrl="doctordefault_man.png";
                             }else{
-                                avatorUrl="doctordefault_girl.png";
+                                avatarUrl="doctordefault_girl.png";
                             }
                         }
                     }else {
                         // A member with no contact is stored without an avatar.
                         Log.v("DBUtils","此人不存在");
                     }
-                    values.put("avatarUrl", avatorUrl);
+                    values.put("avatarUrl", avatarUrl);
                 // Uses the same groupId and voipAccount pair as the update clause, so exactly that
                 // member's row is updated.
-                if(!isExitGroupMember(mSqliteDb, member.getBelong(), member.getVoipAccount())) {
+                if(!isGroupMemberExists(mSqliteDb, member.getBelong(), member.getVoipAccount())) {
                 insertNum=mSqliteDb.insert("group_members", null, values);
                 return insertNum;
                 } else {
@@ -140,7 +140,7 @@ public class GroupMemberSql {
     /**
      * Also returns false when the query throws.
      */
-    public static boolean isExitGroupMember(SQLiteDatabase mSqliteDb,String groupId, String member) {
+    public static boolean isGroupMemberExists(SQLiteDatabase mSqliteDb,String groupId, String member) {
         String query = "select voipAccount from "+ "group_members" + " where groupId = ? and voipAccount = ?";
         Cursor cursor = null;
         try {
@@ -149,7 +149,7 @@ public class GroupMemberSql {
                 return true;
             }
         }catch (Exception e){
-            Log.e(TAG,"isExitGroupMember:error:"+e);
+            Log.e(TAG,"isGroupMemberExists:error:"+e);
         }finally {
             if(cursor != null) {
                 cursor.close();

@@ -39,7 +39,7 @@ public class GroupSql {
      * @param replace
      * @return
      */
-    public static long insertGroup(SQLiteDatabase db, Group group, boolean replace, boolean ignorejoin, boolean idDiscussion, boolean isOfficial) {
+    public static long insertGroup(SQLiteDatabase db, Group group, boolean replace, boolean ignorejoin, boolean isDiscussion, boolean isOfficial) {
         long rowID = -1;
         if (group == null || TextUtils.isEmpty(group.getGroupId())) {
             return rowID;
@@ -61,7 +61,7 @@ public class GroupSql {
             
             // The flag is written only when true, so an update leaves an existing isDiscussion
             // value as it was.
-            if (idDiscussion) {
+            if (isDiscussion) {
                 cv.put("isDiscussion", IS);
             }
 
@@ -89,7 +89,7 @@ public class GroupSql {
             
             
             // A failed lookup reports false here, so an error in the check leads to an insert.
-            if (isExitGroup(db, group.getGroupId())) {
+            if (isGroupExists(db, group.getGroupId())) {
             	rowID = db.update("groups", cv, "groupId = ?", new String[] {group.getGroupId()});
             } else {
             	rowID = db.insert("groups", null, cv);
@@ -112,7 +112,7 @@ public class GroupSql {
      * @param groupId
      * @return
      */
-    public static boolean isExitGroup(SQLiteDatabase db, String groupId) {
+    public static boolean isGroupExists(SQLiteDatabase db, String groupId) {
         String sqlQuery = "select groupId from groups where groupId = ?";
         Cursor  cursor = null;
         try
@@ -125,7 +125,7 @@ public class GroupSql {
             	
         }
         catch (Exception e) {
-            Log.e(TAG, "isExitGroup:error:" + e);
+            Log.e(TAG, "isGroupExists:error:" + e);
         }
         finally {
             if (cursor != null) {
@@ -242,9 +242,9 @@ public class GroupSql {
                 group.setDeclare(cursor.getString(5));
                 group.setOwner(cursor.getString(6));
                 
-                group.setIsNotice(IS.equals(cursor.getString(7)) ? true : false); //接收群消息（不接收）
+                group.setIsNotice(IS.equals(cursor.getString(7))); //接收群消息（不接收）
                 group.setCreateDate(cursor.getString(8));
-                group.setIsDiscussion(IS.equals(cursor.getString(9)) ? true : false); //群类型（群聊）
+                group.setIsDiscussion(IS.equals(cursor.getString(9))); //群类型（群聊）
                 group.setIsOfficial(IS.equals(cursor.getString(10)));
                 // Scope is not read from the table; every group returned here gets TEMP.
                 group.setScope(ECGroup.Scope.TEMP.name());      //群类型（临时群）

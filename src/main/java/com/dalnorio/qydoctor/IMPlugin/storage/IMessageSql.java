@@ -156,14 +156,14 @@ public class IMessageSql {
                             }
                             // The existence check reads through SDKHelper's database rather than
                             // db.
-                            ECMessage msgs = getMsgByMsgId(SDKHelper.getSqliteDb(), obj.getMsgId());
+                            ECMessage stored = getMsgByMsgId(SDKHelper.getSqliteDb(), obj.getMsgId());
 
                             // A non-empty messageId, or a row that already has this message's
                             // msgId, turns the write into an update of the row whose msgId equals
                             // messageId, or the message's own msgId when no messageId is given.
                             // Otherwise a new row is inserted, and insertOrThrow raises
                             // SQLException on failure.
-                            if ((messageId != null && !messageId.trim().isEmpty()) || msgs != null) {
+                            if ((messageId != null && !messageId.trim().isEmpty()) || stored != null) {
                                 row = db.update("im_message", values, "msgId = ?", new String[]{(messageId != null && !messageId.trim().isEmpty()) ? messageId : obj.getMsgId()});
                             } else {
                                 row = db.insertOrThrow("im_message", null, values);
@@ -213,8 +213,8 @@ public class IMessageSql {
                                 values.put("duration", voiceMessageBody.getDuration());
                             }
 
-                            ECMessage msgs = getMsgByMsgId(SDKHelper.getSqliteDb(), obj.getMsgId());
-                            if ((messageId != null && !messageId.trim().isEmpty()) || msgs != null) {
+                            ECMessage stored = getMsgByMsgId(SDKHelper.getSqliteDb(), obj.getMsgId());
+                            if ((messageId != null && !messageId.trim().isEmpty()) || stored != null) {
                                 row = db.update("im_message", values, "msgId = ?", new String[]{(messageId != null && !messageId.trim().isEmpty()) ? messageId : obj.getMsgId()});
                             } else {
                                 row = db.insertOrThrow("im_message", null, values);
@@ -405,18 +405,18 @@ public class IMessageSql {
         return msg;
     }
 
-    public static Response<ArrayList<ECMessage>> queryIMessageList(SQLiteDatabase db, String threadID, int limit, String bts) {
+    public static Response<ArrayList<ECMessage>> queryIMessageList(SQLiteDatabase db, String threadID, int limit, String beforeTime) {
         Response<ArrayList<ECMessage>> response = new Response<ArrayList<ECMessage>>(ResponseStatus.SUCCESS, "查询成功");
         ArrayList<ECMessage> list = new ArrayList<ECMessage>();
         response.setData(list);
         Cursor cursor = null;
         StringBuffer sql = new StringBuffer();
         ArrayList<String> args = new ArrayList<String>();
-        // bts is an exclusive serverTime bound for loading older pages. Null, empty or "0" starts
-        // from the newest message.
-        if (bts != null && !bts.equals("") && !bts.equals("0")) {
+        // beforeTime is an exclusive serverTime bound for loading older pages. Null, empty or "0"
+        // starts from the newest message.
+        if (beforeTime != null && !beforeTime.equals("") && !beforeTime.equals("0")) {
             sql.append("serverTime < ?");
-            args.add(bts);
+            args.add(beforeTime);
         } else {
             sql.append("1=1");
         }
@@ -460,7 +460,7 @@ public class IMessageSql {
         // The values for version and isRead are discarded, but getColumnIndexOrThrow still throws
         // IllegalArgumentException when either column is missing.
         cursor.getInt(cursor.getColumnIndexOrThrow("version"));
-        String msg = cursor.getString(cursor.getColumnIndexOrThrow("userData"));
+        String userData = cursor.getString(cursor.getColumnIndexOrThrow("userData"));
         cursor.getInt(cursor.getColumnIndexOrThrow("isRead"));
         int boxType = cursor.getInt(cursor.getColumnIndexOrThrow("boxType"));
 
@@ -469,62 +469,62 @@ public class IMessageSql {
         String sessionId = cursor.getString(cursor.getColumnIndexOrThrow("sessionId"));
         // Type and state are stored as enum ordinals, so reordering ECMessage.Type or
         // MessageStatus changes how existing rows are read.
-        ECMessage msgs = ECMessage.createECMessage(ECMessage.Type.NONE);
+        ECMessage message = ECMessage.createECMessage(ECMessage.Type.NONE);
         if (msgType == ECMessage.Type.TXT.ordinal()) {
-            String cont = cursor.getString(cursor.getColumnIndexOrThrow("text"));
-            msgs.setType(ECMessage.Type.TXT);
-            ECTextMessageBody body = new ECTextMessageBody(cont);
-            msgs.setBody(body);
+            String text = cursor.getString(cursor.getColumnIndexOrThrow("text"));
+            message.setType(ECMessage.Type.TXT);
+            ECTextMessageBody body = new ECTextMessageBody(text);
+            message.setBody(body);
         } else {
             String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
             String path = cursor.getString(cursor.getColumnIndexOrThrow("localPath"));
 
             if (msgType == ECMessage.Type.VOICE.ordinal()) {
-                msgs.setType(ECMessage.Type.VOICE);
+                message.setType(ECMessage.Type.VOICE);
                 int duration = cursor.getInt(cursor.getColumnIndexOrThrow("duration"));
                 // A voice row needs a non-null localPath, since new File(null) throws
                 // NullPointerException. The duration passed here is replaced below by the stored
                 // value.
                 ECVoiceMessageBody body = new ECVoiceMessageBody(new File(path), 0);
                 body.setRemoteUrl(url);
-                msgs.setBody(body);
+                message.setBody(body);
                 body.setDuration(duration);
             } else if (msgType == ECMessage.Type.IMAGE.ordinal() || msgType == ECMessage.Type.VIDEO.ordinal() || msgType == ECMessage.Type.FILE.ordinal()) {
                 ECFileMessageBody body = new ECFileMessageBody();
                 if (msgType == ECMessage.Type.FILE.ordinal()) {
-                    msgs.setType(ECMessage.Type.FILE);
+                    message.setType(ECMessage.Type.FILE);
                 } else if (msgType == ECMessage.Type.IMAGE.ordinal()) {
                     body = new ECImageMessageBody();
-                    msgs.setType(ECMessage.Type.IMAGE);
+                    message.setType(ECMessage.Type.IMAGE);
                 } else {
                     body = new ECVideoMessageBody();
-                    msgs.setType(ECMessage.Type.VIDEO);
+                    message.setType(ECMessage.Type.VIDEO);
                 }
                 body.setLocalUrl(path);
                 body.setRemoteUrl(url);
-                msgs.setBody(body);
+                message.setBody(body);
             } else {
                 // Any other stored type yields null.
                 return null;
             }
         }
-        msgs.setId(id);
-        msgs.setForm(sender);
-        msgs.setMsgId(msgId);
-        msgs.setMsgTime(createDate);
-        msgs.setUserData(msg);
-        msgs.setSessionId(sessionId);
+        message.setId(id);
+        message.setForm(sender);
+        message.setMsgId(msgId);
+        message.setMsgTime(createDate);
+        message.setUserData(userData);
+        message.setSessionId(sessionId);
         if (sendType == ECMessage.MessageStatus.SENDING.ordinal()) {
-            msgs.setMsgStatus(ECMessage.MessageStatus.SENDING);
-        } else if (sendType == ECMessage.MessageStatus.RECEIVE.ordinal() || sendType == 4) {
-            msgs.setMsgStatus(ECMessage.MessageStatus.RECEIVE);
+            message.setMsgStatus(ECMessage.MessageStatus.SENDING);
+        } else if (sendType == ECMessage.MessageStatus.RECEIVE.ordinal() || sendType == ECMessage.MessageStatus.READ.ordinal()) {
+            message.setMsgStatus(ECMessage.MessageStatus.RECEIVE);
         } else if (sendType == ECMessage.MessageStatus.SUCCESS.ordinal()) {
-            msgs.setMsgStatus(ECMessage.MessageStatus.SUCCESS);
+            message.setMsgStatus(ECMessage.MessageStatus.SUCCESS);
         } else if (sendType == ECMessage.MessageStatus.FAILED.ordinal()) {
-            msgs.setMsgStatus(ECMessage.MessageStatus.FAILED);
+            message.setMsgStatus(ECMessage.MessageStatus.FAILED);
         }
-        msgs.setDirection(getMessageDirect(boxType));
-        return msgs;
+        message.setDirection(getMessageDirect(boxType));
+        return message;
     }
 
     /**

@@ -45,16 +45,15 @@ public class JsonUtils {
             LocalUserData localUserData = gson.fromJson(userData, LocalUserData.class);
             StandardUserDto sender = localUserData.getSender();
             StandardUserDto receiver = localUserData.getReceiver();
-            if ((sender == null) | (receiver == null)) {
+            if (sender == null || receiver == null) {
                 role = "2";
             } else {
                 // The sender's role wins unless it is "2", then the receiver's role is used:
                 // sender "2", receiver "1" -> "1"; sender "3" -> "3". A sender with no role yields
                 // null, not "2".
                 role = sender.getRole();
-                String revRole = receiver.getRole();
                 if ("2".equals(role)) {
-                    role = revRole;
+                    role = receiver.getRole();
                 }
             }
         }catch (Exception e){

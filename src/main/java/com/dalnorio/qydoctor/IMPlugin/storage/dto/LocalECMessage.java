@@ -36,7 +36,7 @@ public class LocalECMessage {
      * Fills this instance and returns it, or returns null when ecMessage is null. Repeated calls
      * overwrite the same object.
      */
-    public LocalECMessage fromECMessage(ECMessage ecMessage,boolean isLoaclUrl) {
+    public LocalECMessage fromECMessage(ECMessage ecMessage,boolean isLocalUrl) {
         Gson gson = new Gson();
         if (ecMessage != null) {
             // 准备第一部分完整性
@@ -48,8 +48,8 @@ public class LocalECMessage {
                 this.atMe = ((ECTextMessageBody) ecMessage.getBody()).isAt() ? 1 : 0;
             } else if (ecMessage.getType() == ECMessage.Type.IMAGE) {
                 ECImageMessageBody body = (ECImageMessageBody) ecMessage.getBody();
-                // isLoaclUrl picks the local path, otherwise the remote address.
-                this.body = isLoaclUrl ? body.getLocalUrl() : body.getRemoteUrl();
+                // isLocalUrl picks the local path, otherwise the remote address.
+                this.body = isLocalUrl ? body.getLocalUrl() : body.getRemoteUrl();
             } else if (ecMessage.getType() == ECMessage.Type.VOICE) {
                 ECVoiceMessageBody voiceMessageBody = (ECVoiceMessageBody) ecMessage.getBody();
                 // Voice body is a JSON string built by hand, e.g.
@@ -77,10 +77,10 @@ public class LocalECMessage {
             this.from = SessionSql.getRealCode(ecMessage.getForm());
             this.direction = ecMessage.getDirection().toString();
             // Primitive id and time become decimal strings, e.g. 1500000000000 -> "1500000000000".
-            this.id = Long.valueOf(ecMessage.getId()).toString();
+            this.id = String.valueOf(ecMessage.getId());
             this.msgId = ecMessage.getMsgId();
             this.msgStatus = ecMessage.getMsgStatus().toString();
-            this.msgTime = Long.valueOf(ecMessage.getMsgTime()).toString();
+            this.msgTime = String.valueOf(ecMessage.getMsgTime());
             this.sessionId = SessionSql.getRealCode(ecMessage.getSessionId());
             this.to = SessionSql.getRealCode(ecMessage.getTo());
             this.type = ecMessage.getType().toString();
